@@ -13,18 +13,25 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.websocket.CloseReason;
+import javax.websocket.OnClose;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
 import javax.websocket.Session;
+import javax.websocket.server.PathParam;
+import javax.websocket.server.ServerEndpoint;
 
 import master.entity.infoLoginJWebui;
 import master.entity.protectPostKey;
 import master.lib.libBasicAction;
 import master.lib.libSupport;
 
+@ServerEndpoint("/websocket/{session_webui}")
 public class MasterWebSocket {
 
 	public static HashMap<String, Session> all_session_socket = new HashMap<String, Session>();
 	
-	public String clientSay(String session_webui,String name) {
+	@OnMessage
+	public String clientSay(@PathParam("session_webui") String session_webui,String name) {
 		
 		switch (name) {
 		// protect
@@ -185,10 +192,12 @@ public class MasterWebSocket {
 		}
     }
 	
-	public void openConnectWebSocket(String session_webui, Session session) {		
+	@OnOpen
+	public void openConnectWebSocket(@PathParam("session_webui") String session_webui, Session session) {		
 		all_session_socket.put(session_webui, session);
 		
 	}
+	@OnClose
 	public void closeConnectWebSocket(CloseReason reason) {		
 	}
 }

@@ -1,0 +1,94 @@
+package master;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.apache.commons.io.FileUtils;
+
+import master.core.MasterProcess;
+
+/**
+ * Loads a copy of the shipped server/ tree, with changes to its configWizData.json, into
+ * MasterProcess; and talks to a started server over HTTP and WebSocket.
+ */
+public class MasterTestSupport {
+
+	public static Path loadSettings(Path temp, Consumer<JsonObject> change) throws IOException {
+		Path server = temp.resolve("server");
+		FileUtils.copyDirectory(new File("server"), server.toFile());
+		Path config = server.resolve("configWizData.json");
+		JsonObject settings = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
+		change.accept(settings);
+		Files.writeString(config, settings.toString());
+		MasterProcess.configWizData_path = config.toString();
+		new MasterProcess().deploySuccess_loadConfig();
+		return server;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	public static void write(Path file, String content) throws IOException {
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, content, StandardCharsets.UTF_8);
+	}
+
+	public static HttpResponse<String> get(String url) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A WebSocket client whose received messages queue up. */
+	public static class SocketClient extends Endpoint {
+		public final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+		public Session session;
+
+		public SocketClient(String url) throws Exception {
+			ContainerProvider.getWebSocketContainer().connectToServer(this, URI.create(url));
+		}
+
+		@Override
+		public void onOpen(Session session, EndpointConfig config) {
+			this.session = session;
+			session.addMessageHandler(new MessageHandler.Whole<String>() {
+				@Override
+				public void onMessage(String message) {
+					messages.add(message);
+				}
+			});
+		}
+
+		public String say(String text) throws Exception {
+			session.getBasicRemote().sendText(text);
+			return next();
+		}
+
+		public String next() throws InterruptedException {
+			return messages.poll(10, TimeUnit.SECONDS);
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package jwebui.entity;
+
+/**
+ * Stand-in for the jwebui engine's main-form error codes (outside code that can't be had).
+ */
+public enum errorMainForm {
+	showError("showError");
+
+	public final String t;
+
+	errorMainForm(String t) {
+		this.t = t;
+	}
+}
