@@ -98,11 +98,11 @@ public class MasterClientCore {
 	}
 	
 	/**
-	 * This does the same script extraction as TemplateProcess but reads a fixed URL and does no
-	 * placeholder substitution. A failed fetch gives an empty body.
+	 * This does the same script extraction as TemplateProcess but reads the URL of the mobi_app
+	 * setting and does no placeholder substitution. A failed fetch gives an empty body.
 	 */
 	public Response MobiApp(HttpServletRequest req) {
-		String my_app = "http://192.168.4.57:8080/reactapp";
+		String my_app = MasterProcess.mobi_app;
 		String index_my_app = "";
 		String rs_js_react_project = "";
 		if (!my_app.equals("")) {

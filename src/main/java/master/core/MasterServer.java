@@ -34,7 +34,7 @@ public class MasterServer {
 	public static Server serve(int port) throws Exception {
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(MasterServer.class))), "/*");
+		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig(MasterServer.class, MasterHtml.class))), "/*");
 		WebSocketServerContainerInitializer.configure(context,
 				(servletContext, container) -> container.addEndpoint(MasterWebSocket.class));
 		server.setHandler(context);

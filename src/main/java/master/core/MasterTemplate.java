@@ -166,7 +166,7 @@ public class MasterTemplate {
 	}
 	public Response MobiApp(HttpServletRequest req) {
 
-		String my_app = "http://192.168.4.57:8080/reactapp";
+		String my_app = MasterProcess.mobi_app;
 
 		String content_js_template = "";
 		String rs_js_react_project = "";		

@@ -19,6 +19,7 @@ public class protectPostKey {
 		String key_new = libSupport.createID();
 		key_protect_old = key_protect_current;
 		key_protect_current = key_new;
+		timer_update_key = System.currentTimeMillis();
 		buildBitWise();
 		return key_new;
 	}
