@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.persistence.EntityManager;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
@@ -26,7 +27,11 @@ import javax.websocket.Session;
 
 import org.apache.commons.io.FileUtils;
 
+import jwebui.entity.infoUserLogin;
+import jwebui.objectContext.jwebuiObjectContext;
+
 import master.core.MasterProcess;
+import master.lib.libSupport;
 
 /**
  * Loads a copy of the shipped server/ tree, with changes to its configWizData.json, into
@@ -44,6 +49,27 @@ public class MasterTestSupport {
 		MasterProcess.configWizData_path = config.toString();
 		new MasterProcess().deploySuccess_loadConfig();
 		return server;
+	}
+
+	/** Loads the shipped settings in file or database mode; database mode starts from empty tables. */
+	public static Path loadMode(Path temp, boolean database) throws IOException {
+		Path server = loadSettings(temp, settings -> settings.addProperty("database_system_core_active", database));
+		if (database) {
+			EntityManager eM = libSupport.getJPASystem();
+			eM.getTransaction().begin();
+			for (String entity : new String[] { "Sysconfiguration", "Syslog", "Sysuser", "Sysuserconfig", "Sysuserpin", "Sysuserpwd" }) {
+				eM.createQuery("DELETE FROM " + entity).executeUpdate();
+			}
+			eM.getTransaction().commit();
+			eM.close();
+		}
+		return server;
+	}
+
+	/** The context an app's logic gets for app in domain1. */
+	public static jwebuiObjectContext context(String app, JsonObject bo_input) {
+		return new jwebuiObjectContext(app, "domain1", MasterProcess.server_cg_path, MasterProcess.system_apps,
+				new infoUserLogin(), false, bo_input, new JsonObject(), new JsonObject());
 	}
 
 	public static int freePort() throws IOException {

@@ -538,7 +538,9 @@ public class libBasicAction {
 				List<Sysconfiguration> files = SysConfigurationService.readDatasWithFolder(folder_path);
 				if (files != null) {
 					eM.getTransaction().begin();
-					eM.remove(files);
+					for (Sysconfiguration file : files) {
+						eM.remove(eM.merge(file));
+					}
 					eM.getTransaction().commit();
 				}
 			} catch (Exception e) {
@@ -675,11 +677,11 @@ public class libBasicAction {
 		switch (data_type) {
 		case "FILE": 
 			 String file_users=context.infoSystem.getServerConfigPath()+context.infoSystem.getServerApps()+domain+"/"+app+"/data/user/";
-			
+			 datas = listFiles_dataJson_ForFolder(context, new File(file_users), table_code);
 			 break;
 		case "DATABASE":
 			SysUserService user_service= new SysUserService();
-			user_service.getAllUserConfig(context, domain, app,table_code);
+			datas = user_service.getAllUserConfig(context, domain, app,table_code);
 			
 			break;
 		}
