@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.net.ssl.SSLContext;
 import javax.persistence.EntityManager;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
@@ -26,6 +28,10 @@ import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import org.apache.commons.io.FileUtils;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import jwebui.entity.infoUserLogin;
 import jwebui.objectContext.jwebuiObjectContext;
@@ -86,6 +92,38 @@ public class MasterTestSupport {
 	public static HttpResponse<String> get(String url) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
 				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * A local API: answers {"method","path","headers","body"} of each request, or {"error":...} when
+	 * the body holds "fail". Over HTTPS when ssl is given.
+	 */
+	public static HttpServer apiServer(SSLContext ssl) throws IOException {
+		HttpServer server = ssl == null ? HttpServer.create(new InetSocketAddress("localhost", 0), 0)
+				: HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		if (ssl != null) {
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
+		server.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			JsonObject answer = new JsonObject();
+			if (body.contains("fail")) {
+				answer.addProperty("error", "refused");
+			} else {
+				answer.addProperty("method", exchange.getRequestMethod());
+				answer.addProperty("path", exchange.getRequestURI().toString());
+				JsonObject headers = new JsonObject();
+				exchange.getRequestHeaders().forEach((key, values) -> headers.addProperty(key.toLowerCase(), values.get(0)));
+				answer.add("headers", headers);
+				answer.add("body", body.isEmpty() ? null : JsonParser.parseString(body));
+			}
+			byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** A WebSocket client whose received messages queue up. */

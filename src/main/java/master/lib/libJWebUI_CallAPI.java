@@ -101,9 +101,9 @@ public class libJWebUI_CallAPI {
 					ob_.add("body", new JsonObject());
 				}
 				if(ob_.get("link").getAsString().contains("https://")){
-					 ob_rss_ = txPostAPI_Https(ob_.get("link").getAsString(), ob_.get("method").getAsString(), ob_.get("body"), "postAPI",ob_.get("header").getAsJsonObject(),ob_.get("app_code").getAsString(),action_name);
+					 ob_rss_ = txPostAPI_Https(ob_.get("link").getAsString(), ob_.get("method").getAsString(), ob_.get("body"), "postAPI",(ob_.get("header").isJsonNull() ? null : ob_.get("header").getAsJsonObject()),ob_.get("app_code").getAsString(),action_name);
 				}else{
-					 ob_rss_ = txPostAPI(ob_.get("link").getAsString(), ob_.get("method").getAsString(), ob_.get("body"), "postAPI",ob_.get("header").getAsJsonObject(),ob_.get("app_code").getAsString(),action_name);
+					 ob_rss_ = txPostAPI(ob_.get("link").getAsString(), ob_.get("method").getAsString(), ob_.get("body"), "postAPI",(ob_.get("header").isJsonNull() ? null : ob_.get("header").getAsJsonObject()),ob_.get("app_code").getAsString(),action_name);
 
 				}
 				if(context.infoUser.getIsDebug()){

@@ -89,7 +89,6 @@ public class libSQL {
 		}
 		String validation_para = config_json.get("validation_para_api").getAsString();
 		String[] paras = validation_para.split(",");
-			// only the first listed field is checked
 			for (String s : paras) {
 				if(!data.has(s)) {
 					if(s.length() > 0) {
@@ -97,7 +96,6 @@ public class libSQL {
 						return rs_error;
 					}
 				}
-				return rs_error;
 			}
 		Set<String> keySet = data.keySet();
 	    Iterator<String> keys = keySet.iterator();
@@ -170,8 +168,8 @@ public class libSQL {
 			String rs = "";
 			for (int i = 0; i < fields.size(); i++) {
 				String field = fields.get(i);
-		         Object o = ob_data.get(field);
-		         if( o instanceof Integer) {
+		         JsonElement o = ob_data.get(field);
+		         if( o.isJsonPrimitive() && o.getAsJsonPrimitive().isNumber()) {
 		        	 rs = new StringBuilder(rs).append("#").append(field).append(",").toString();
 		         }else {
 		        	 rs = new StringBuilder(rs).append("@").append(field).append(",").toString();
@@ -499,6 +497,7 @@ public class libSQL {
 		ob_mess.addProperty("type_notify", type_notify);
 		ob_mess.add("mess", mess_);
 		if(context.infoPackRequest.getRequestJson().has("notifyServer")) {
+			rs_.add("notifyServer", context.infoPackRequest.getRequestJson().get("notifyServer"));
 			rs_.get("notifyServer").getAsJsonArray().add(ob_mess);
 		}else {
 			JsonArray notifyServer_new = new JsonArray();
