@@ -87,10 +87,6 @@ public class jwebuiObjectContext {
 			pack_fo.add(key, value);
 		}
 
-		public JsonArray getAction_trace() {
-			return action_trace;
-		}
-
 		public void addAction_trace(String key, JsonElement value) {
 			JsonObject trace = new JsonObject();
 			trace.add(key, value);

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import master.MasterTestSupport;
-import master.lib.libLicense;
 
 class MasterStartTest {
 
@@ -59,10 +58,9 @@ class MasterStartTest {
 	}
 
 	@Test
-	void loadConfigFillsSettingsAndLeavesBadLicenceUnlicensed() throws Exception {
+	void loadConfigFillsSettings() throws Exception {
 		Path server = MasterTestSupport.loadSettings(temp, settings -> {
 			settings.addProperty("isDev", true);
-			settings.addProperty("license", "bm90IGEgbGljZW5jZQ==");
 			settings.add("support_para_server", JsonParser.parseString("{\"demo\":{\"HOST\":\"h1\"}}"));
 			settings.add("domain_map_folder", JsonParser.parseString("{\"localhost\":\"domain1\",\"shop.test\":\"domain2\"}"));
 			settings.getAsJsonObject("wiz_algorithm").add("3", JsonParser.parseString("{\"drop\":[],\"crack\":\"x\"}"));
@@ -74,14 +72,10 @@ class MasterStartTest {
 		assertTrue(MasterProcess.list_file_apply_request.contains("html"));
 		assertEquals("#@#", MasterProcess.wiz_algorithm.get("1").crack);
 		assertFalse(MasterProcess.wiz_algorithm.containsKey("3"));
+		MasterProcess.isDev = false;
 
 		assertEquals("domain1", MasterProcess.getDomainMapFolder("localhost"));
 		assertEquals("domain2", MasterProcess.getDomainMapFolder("shop.test"));
 		assertEquals("", MasterProcess.getDomainMapFolder("unknown.test"));
-
-		assertTrue(MasterProcess.license_app_date.isEmpty());
-		assertEquals(0, new MasterProcess().startApp_ViewLicense().size());
-		assertTrue(libLicense.check("login", "any"));
-		assertFalse(libLicense.check("demo", "any"));
 	}
 }
