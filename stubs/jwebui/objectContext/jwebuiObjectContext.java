@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the jwebui engine, outside code that cannot be had here: see README "stubs/".
 package jwebui.objectContext;
 
 import com.google.gson.JsonArray;

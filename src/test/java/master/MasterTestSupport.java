@@ -3,8 +3,10 @@ package master;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -76,6 +78,19 @@ public class MasterTestSupport {
 	public static jwebuiObjectContext context(String app, JsonObject bo_input) {
 		return new jwebuiObjectContext(app, "domain1", MasterProcess.server_cg_path, MasterProcess.system_apps,
 				new infoUserLogin(), false, bo_input, new JsonObject(), new JsonObject());
+	}
+
+	/** What run prints on System.out. */
+	public static String printedBy(Runnable run) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			run.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	public static int freePort() throws IOException {

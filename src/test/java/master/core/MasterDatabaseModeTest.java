@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
@@ -65,16 +63,9 @@ class MasterDatabaseModeTest {
 		Path cg = MasterTestSupport.loadMode(temp, true).resolve("config");
 		SysConfigurationService.persist_create(null, cg.resolve("System/domain1/boStart.json").toString(),
 				"[{\"title\":\"no app\",\"bo\":{}},{\"app\":\"app1\",\"title\":\"no bo\"}]");
-		PrintStream out = System.out;
-		ByteArrayOutputStream report = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(report, true));
-		try {
-			new MasterStart().MainStart();
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(report.toString().contains("---CONNECT DATABASE WITH JPA SUCCESSFULLY---"));
-		assertTrue(report.toString().contains("Error-> No App, Require app!"));
-		assertTrue(report.toString().contains("Error-> No BO, Require BO!"));
+		String report = MasterTestSupport.printedBy(() -> new MasterStart().MainStart());
+		assertTrue(report.contains("---CONNECT DATABASE WITH JPA SUCCESSFULLY---"));
+		assertTrue(report.contains("Error-> No App, Require app!"));
+		assertTrue(report.contains("Error-> No BO, Require BO!"));
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.io.TempDir;
@@ -39,16 +37,12 @@ class MasterStartStaticForAppTest {
 				+ "{\"app\":\"app1\",\"title\":\"no bo\"},"
 				+ "{\"app\":\"app1\",\"title\":\"hello\",\"bo\":{\"learn_api\":\"hello\",\"data_select\":{\"id\":\"5\",\"name\":\"Bo\"}}}]");
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream report = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(report, true));
+		String printed;
 		try {
-			new MasterStartStaticForApp().start();
+			printed = MasterTestSupport.printedBy(() -> new MasterStartStaticForApp().start());
 		} finally {
-			System.setOut(out);
 			api.stop(0);
 		}
-		String printed = report.toString();
 		assertTrue(printed.contains("Error-> No App, Require app!"), printed);
 		assertTrue(printed.contains("Error-> No BO, Require BO!"), printed);
 		assertTrue(printed.contains("Running:hello"), printed);

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
@@ -25,17 +23,10 @@ class MasterStartTest {
 	@Test
 	void startWithShippedSettingsAnswersConfigAndProtectKey() throws Exception {
 		MasterProcess.configWizData_path = "server/configWizData.json";
-		PrintStream out = System.out;
-		ByteArrayOutputStream report = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(report, true));
-		try {
-			new MasterStart().MainStart();
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(report.toString().contains("|-> React template ok"));
-		assertTrue(report.toString().contains("STARTED WITH VERSION"));
-		assertFalse(report.toString().contains("START ERROR"), report.toString());
+		String report = MasterTestSupport.printedBy(() -> new MasterStart().MainStart());
+		assertTrue(report.contains("|-> React template ok"));
+		assertTrue(report.contains("STARTED WITH VERSION"));
+		assertFalse(report.contains("START ERROR"), report);
 
 		Server server = MasterServer.serve(MasterTestSupport.freePort());
 		try {
