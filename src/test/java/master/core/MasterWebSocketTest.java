@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import jwebui.entity.infoUserLogin;
 import jwebui.objectContext.jwebuiObjectContext;
 
 import master.MasterTestSupport;
@@ -89,8 +88,7 @@ class MasterWebSocketTest {
 				"[{\"admin\":\"u1\"},{\"user\":\"u2\"}]");
 		String[] tokens = new String[2];
 		for (int i = 0; i < 2; i++) {
-			jwebuiObjectContext context = new jwebuiObjectContext("chat", "domain1", MasterProcess.server_cg_path,
-					MasterProcess.system_apps, new infoUserLogin(), false, new JsonObject(), new JsonObject(), new JsonObject());
+			jwebuiObjectContext context = MasterTestSupport.context("chat", new JsonObject());
 			tokens[i] = libBasicAction.addInfoLogin(context, "u" + (i + 1), "chat", "u" + (i + 1) + "@test",
 					new com.google.gson.JsonArray(), new JsonObject()).token;
 		}

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.jits.jwebui.sys.Syslog;
 
 import jwebui.entity.infoUserLogin;
+import jwebui.objectContext.jwebuiObjectContext;
 
 import master.MasterTestSupport;
 import master.core.MasterProcess;
@@ -67,10 +68,9 @@ class SysConfigurationLogTest {
 		assertEquals("system failed", logged.get("message").getAsString());
 		assertEquals("boom", logged.getAsJsonObject("error_info").get("message").getAsString());
 
-		infoUserLogin user = new infoUserLogin();
-		user.user_id = "u9";
-		libSupport.createErrorUser(new jwebui.objectContext.jwebuiObjectContext("app1", "domain1", MasterProcess.server_cg_path,
-				MasterProcess.system_apps, user, false, new JsonObject(), new JsonObject(), new JsonObject()), null, "CODE_U", "user failed");
+		jwebuiObjectContext context = MasterTestSupport.context("app1", new JsonObject());
+		context.infoUser.getUserLogin().user_id = "u9";
+		libSupport.createErrorUser(context, null, "CODE_U", "user failed");
 		assertEquals(1, SysLogService.getDatasWithType(null, "app1", "ERROR_USER", "CODE_U").size());
 		libSupport.createErrorUser(null, null, "CODE_N", "no context");
 		assertEquals(0, SysLogService.getDatasWithType(null, "", "ERROR_USER", "CODE_N").size());
