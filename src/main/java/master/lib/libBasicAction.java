@@ -156,11 +156,11 @@ public class libBasicAction {
 					data__.get(entry.getKey()).info.app = app_code_new;
 					data__.get(entry.getKey()).setTimerExpiredTime(server_cg_path, domain_, app_code_new, info_user);
 					token_webui = entry.getValue().token_webui;
-				}
-				if (!token_webui.equals("")) {
-					if (MasterProcess.session_web_dir.containsKey(token_webui)) {
-						if (MasterProcess.session_web_dir.get(token_webui).containsKey("app")) {
-							MasterProcess.session_web_dir.get(token_webui).put("app", app_code_new);
+					if (!token_webui.equals("")) {
+						if (MasterProcess.session_web_dir.containsKey(token_webui)) {
+							if (MasterProcess.session_web_dir.get(token_webui).containsKey("app")) {
+								MasterProcess.session_web_dir.get(token_webui).put("app", app_code_new);
+							}
 						}
 					}
 				}
@@ -339,11 +339,11 @@ public class libBasicAction {
 					data__.get(entry.getKey()).setTimerExpiredTime(context.infoSystem.getServerConfigPath(),
 							context.infoApp.getDomainAlias(), app_code_new,context.infoUser.getUserLogin());
 					token_webui = entry.getValue().token_webui;
-				}
-				if (!token_webui.equals("")) {
-					if (MasterProcess.session_web_dir.containsKey(token_webui)) {
-						if (MasterProcess.session_web_dir.get(token_webui).containsKey("app")) {
-							MasterProcess.session_web_dir.get(token_webui).put("app", app_code_new);
+					if (!token_webui.equals("")) {
+						if (MasterProcess.session_web_dir.containsKey(token_webui)) {
+							if (MasterProcess.session_web_dir.get(token_webui).containsKey("app")) {
+								MasterProcess.session_web_dir.get(token_webui).put("app", app_code_new);
+							}
 						}
 					}
 				}

@@ -94,7 +94,10 @@ class libBasicActionTest {
 		assertEquals("vi", session.info.lang);
 		assertEquals("", libBasicAction.getInfoSession("unknown").user_id);
 
+		// every login tab of the user moves to the new app
+		String tab = libBasicAction.addInfoLogin(MasterTestSupport.context("login", new JsonObject()), "u5", "login", "u5@test", roles, new JsonObject()).token;
 		libBasicAction.changeAppOfLogin(context, "shop", "u5");
+		assertEquals("shop", libBasicAction.getInfoSession(tab).app_name);
 		session = libBasicAction.getInfoSession(user.token);
 		assertEquals("shop", session.app_name);
 		assertEquals("shop", session.info.app);
@@ -104,8 +107,10 @@ class libBasicActionTest {
 		jwebuiObjectContext other = MasterTestSupport.context("login", new JsonObject());
 		String token = libBasicAction.addInfoLogin(other, "u6", "login", "u6@test", new JsonArray(), new JsonObject()).token;
 		assertEquals("", libBasicAction.getInfoSession(token).info.lang);
+		tab = libBasicAction.addInfoLogin(MasterTestSupport.context("login", new JsonObject()), "u6", "login", "u6@test", roles, new JsonObject()).token;
 		libBasicAction.changeAppOfLogin("shop", "u6", MasterProcess.server_cg_path, "domain1", other.infoUser.getUserLogin());
 		assertEquals("shop", libBasicAction.getInfoSession(token).app_name);
+		assertEquals("shop", libBasicAction.getInfoSession(tab).app_name);
 		libBasicAction.setStatusToken("u6", "shop", token, "tokenBlocked");
 		assertEquals("tokenBlocked", libBasicAction.getInfoSession(token).status);
 
