@@ -195,7 +195,7 @@ public class libRSA {
 		String crack_drop = alg.crack;
 			if (v_drop_ != null && v_drop_.size() > 0) {
 				String[] str_re_drop = rsa_slip.split(crack_drop);
-				if (str_re_drop.length > 0) {
+				if (str_re_drop.length > 1) {
 					String str_1 = str_re_drop[0];
 					String str_2 = str_re_drop[1];
 					int jump_redrop_up = 0;

@@ -78,6 +78,8 @@ class libRSATest {
 		wizAlgorithm two = new wizAlgorithm();
 		two.getJson(JsonParser.parseString("{\"drop\":[2],\"crack\":\"~\"}").getAsJsonObject(), "two");
 		assertEquals("abXcY~def", libAlgorithm.drop("abcdef", "XY", two));
+		// a text without the crack answers an empty map
+		assertTrue(libRSA.fromClient_algorithm_drop("abcdef", two).isEmpty());
 
 		assertSame(MasterProcess.wiz_algorithm.get("2"), libAlgorithm.getAutoAlgorithm("2"));
 		assertSame(MasterProcess.wiz_algorithm.get("1"), libAlgorithm.getAutoAlgorithm("unknown"));
