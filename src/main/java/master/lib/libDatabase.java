@@ -51,15 +51,11 @@ public class libDatabase {
 					pk = pk + data.get(for_key_code).getAsString();
 				}
 			}
-			if(!isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
+			if(pk.equals("") || !isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
 				return 0;
 			}
 			libBasicAction.PersistData_create(null, path_+"pk/"+table_code+"/"+pk+".txt", file_name_save);
-			if(pk.equals("")){
-				return 0;
-			}else{
-				return 1;
-			}
+			return 1;
 		}else{
 			//1 = NORMAL
 			//0 = NOT PK
@@ -101,7 +97,7 @@ public class libDatabase {
 					pk = pk + data.get(for_key_code).getAsString();
 				}
 			}
-			if(!isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
+			if(pk.equals("") || !isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
 				return 0;
 			}
 			//check file/ tồn tại
@@ -112,11 +108,7 @@ public class libDatabase {
 				}
 			}
 			libBasicAction.PersistData_create(null, path_+"pk/"+table_code+"/"+pk+".txt", file_name_save);
-			if(pk.equals("")){
-				return 0;
-			}else{
-				return 1;
-			}
+			return 1;
 		}
 	}
 	public static boolean dataCoffeeShop_createFolder(JsonObject data, JsonObject data_old, String app_, String domain_,String server_cg_path){

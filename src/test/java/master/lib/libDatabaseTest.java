@@ -37,6 +37,11 @@ class libDatabaseTest {
 		assertEquals("[{\"code\":\"id\"},{\"code\":\"shop\"}]", libBasicAction.PersistData_read(null, app + "indexData/path/orders.json"));
 		// only the file store sees a duplicate key
 		assertEquals(database ? 1 : 2, libDatabase.savePK(row, "orders", "order_7.txt", "app1", "domain1", cg));
+		// a row without key fields answers 0 every time and writes no index entry
+		JsonObject no_key = JsonParser.parseString("{\"note\":\"y\"}").getAsJsonObject();
+		assertEquals(0, libDatabase.savePK(no_key, "orders", "order_8.txt", "app1", "domain1", cg));
+		assertEquals(0, libDatabase.savePK(no_key, "orders", "order_8.txt", "app1", "domain1", cg));
+		assertEquals("", libBasicAction.PersistData_read(null, app + "indexData/pk/orders/.txt"));
 
 		libDatabase.updatePK(row, "orders", "order_7b.txt", "app1", "domain1", cg);
 		assertEquals("order_7b.txt", libBasicAction.PersistData_read(null, pk_file));
