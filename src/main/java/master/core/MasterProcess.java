@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -77,8 +78,8 @@ public class MasterProcess {
 	public static HashMap<String, HashMap<String, String>> session_web_dir = new HashMap<String, HashMap<String, String>>();
 	// user_id + "__" + app -> API session
 	public static HashMap<String, infoUserLoginApi> session_api = new HashMap<String, infoUserLoginApi>();
-	// session_webui -> protect key
-	public static HashMap<String, protectPostKey> protect_post = new HashMap<String, protectPostKey>();
+	// session_webui -> protect key, written by the WebSocket threads
+	public static ConcurrentHashMap<String, protectPostKey> protect_post = new ConcurrentHashMap<String, protectPostKey>();
 
 	public JsonObject configWizData = new JsonObject();
 

@@ -1,6 +1,7 @@
 package master.core;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -11,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.websocket.CloseReason;
 import javax.websocket.OnClose;
@@ -28,7 +30,7 @@ import master.lib.libSupport;
 @ServerEndpoint("/websocket/{session_webui}")
 public class MasterWebSocket {
 
-	public static HashMap<String, Session> all_session_socket = new HashMap<String, Session>();
+	public static ConcurrentHashMap<String, Session> all_session_socket = new ConcurrentHashMap<String, Session>();
 	
 	@OnMessage
 	public String clientSay(@PathParam("session_webui") String session_webui,String name) {
@@ -68,7 +70,10 @@ public class MasterWebSocket {
 		JsonObject rs_temp_ = new JsonObject();
 		rs_temp_.add("data_chat", ob_);
 		
-		if(!ob_.has("relationship") || !ob_.has("user_create") || !ob_.has("app")) {			
+		// the sender must be the user logged in on this socket's session
+		String user_session_ = libBasicAction.getInfoSession(session_webui).user_id;
+		if(!ob_.has("relationship") || !ob_.has("user_create") || !ob_.has("app")
+				|| user_session_.equals("") || !ob_.get("user_create").getAsString().equals(user_session_)) {			
 			
 		} else {
 			String relationship = ob_.get("relationship").getAsString();
@@ -78,7 +83,8 @@ public class MasterWebSocket {
 			String chat_relationship_base_ = MasterProcess.server_cg_path+"/chat/relationship/";
 			if(!relationship.equals("")
 					&& isInsideFolder(chat_content_base_, chat_content_base_+relationship+"/")
-					&& isInsideFolder(chat_relationship_base_, chat_relationship_base_+relationship+".json")) {
+					&& isInsideFolder(chat_relationship_base_, chat_relationship_base_+relationship+".json")
+					&& isInRelationship(chat_relationship_base_+relationship+".json", user_create)) {
 				String folder_content_ = MasterProcess.server_cg_path+"/chat/content/"+relationship+"/";
 				libBasicAction.check_create_Folder(folder_content_);
 				Calendar calendar = Calendar.getInstance();
@@ -146,6 +152,18 @@ public class MasterWebSocket {
 		rs_temp_.addProperty("statusSend", _status_mess_);
 		
 		return libSupport.createFoQuick("#sys:fo-chat-statusSend", rs_temp_);
+	}
+	private static boolean isInRelationship(String file_relationship, String user_id) {
+		JsonElement json_relationship = new JsonParser().parse(libBasicAction.PersistData_read(null, file_relationship));
+		if (json_relationship.isJsonArray()) {
+			for (JsonElement member_ : json_relationship.getAsJsonArray()) {
+				if (member_.isJsonObject() && (user_id.equals(libSupport.getKeyJsonStr(member_.getAsJsonObject(), "admin"))
+						|| user_id.equals(libSupport.getKeyJsonStr(member_.getAsJsonObject(), "user")))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	private static boolean isInsideFolder(String base_folder, String path) {
 		try {

@@ -108,6 +108,12 @@ class MasterWebSocketTest {
 		assertEquals("#401", statusOf(u1));
 		u1.session.getBasicRemote().sendText("{\"type\":\"chat\",\"relationship\":\"../r1\",\"user_create\":\"u1\",\"app\":\"chat\",\"id\":\"m3\"}");
 		assertEquals("#404", statusOf(u1));
+		// chat as another user, or into a relationship the sender is not in, is refused
+		u1.session.getBasicRemote().sendText("{\"type\":\"chat\",\"relationship\":\"r1\",\"user_create\":\"u2\",\"app\":\"chat\",\"id\":\"m4\"}");
+		assertEquals("#401", statusOf(u1));
+		MasterTestSupport.write(Path.of(MasterProcess.server_cg_path, "chat/relationship/r2.json"), "[{\"admin\":\"u2\"}]");
+		u1.session.getBasicRemote().sendText("{\"type\":\"chat\",\"relationship\":\"r2\",\"user_create\":\"u1\",\"app\":\"chat\",\"id\":\"m5\"}");
+		assertEquals("#404", statusOf(u1));
 		u1.session.close();
 		u2.session.close();
 	}
