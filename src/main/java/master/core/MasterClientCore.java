@@ -26,15 +26,15 @@ public class MasterClientCore {
 					// content empty, which makes the response body empty.
 					try {
 						URL oracle = new URL(url_template);
-						BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
 
-						String inputLine;
-						while ((inputLine = in.readLine()) != null) {
-							// Lines are joined without newlines, so the script markers must not
-							// span a line break in a way that this joining would alter.
-							content_js_template += inputLine;
+							String inputLine;
+							while ((inputLine = in.readLine()) != null) {
+								// Lines are joined without newlines, so the script markers must not
+								// span a line break in a way that this joining would alter.
+								content_js_template += inputLine;
+							}
 						}
-						in.close();
 					} catch (IOException e) {
 					}
 
@@ -51,15 +51,16 @@ public class MasterClientCore {
 
 			}
 
-			if (!content_js_template.equals("")) {
+			if (content_js_template.contains("<script>!")
+					&& content_js_template.lastIndexOf("</script>") > content_js_template.indexOf("<script>!")) {
 				String script_start = "<script>!";
 				String script_end = "</script>";
 
 				// This keeps the text from just after the first "<script>!" through the last
 				// "</script>", putting back the "!" that the marker consumed. For example,
 				// "<script>!a()</script><script src=\"x.js\"></script>" becomes
-				// "!a()</script><script src=\"x.js\"></script>". If the marker is missing, indexOf
-				// gives -1, so the cut starts at index 8.
+				// "!a()</script><script src=\"x.js\"></script>". A page without the marker, or without
+				// a "</script>" after it, gives an empty body.
 				content_js_template = "!" + content_js_template.substring(
 						content_js_template.indexOf(script_start) + script_start.length(),
 						content_js_template.lastIndexOf(script_end) + script_end.length());
@@ -99,7 +100,7 @@ public class MasterClientCore {
 	
 	/**
 	 * This does the same script extraction as TemplateProcess but reads the URL of the mobi_app
-	 * setting and does no placeholder substitution. A failed fetch gives an empty body.
+	 * setting and does no placeholder substitution. A failed fetch is logged and gives an empty body.
 	 */
 	public Response MobiApp(HttpServletRequest req) {
 		String my_app = MasterProcess.mobi_app;
@@ -108,19 +109,20 @@ public class MasterClientCore {
 		if (!my_app.equals("")) {
 			try {
 				URL oracle = new URL(my_app);
-				BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
 
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-					index_my_app += inputLine;
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						index_my_app += inputLine;
+					}
 				}
-				in.close();
 			} catch (IOException e) {
+				libSupport.showErrorForDev(e, "mobi_app: " + my_app);
 			}
 
 		}
 
-		if (!index_my_app.equals("")) {
+		if (index_my_app.contains("<script>!") && index_my_app.lastIndexOf("</script>") > index_my_app.indexOf("<script>!")) {
 			String script_start = "<script>!";
 			String script_end = "</script>";
 

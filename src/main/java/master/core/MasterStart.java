@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -77,7 +78,7 @@ public class MasterStart {
 		if (mP.configWizData.has("hostPort"))
 			server_port = mP.configWizData.get("hostPort").getAsString();
 
-		if (!server_ip.equals("") && !server_ip.equals("")) {
+		if (!server_ip.equals("") && !server_port.equals("")) {
 			System.out.println("====* parameter context *=====");
 			System.out.println("server ip: " + server_ip);
 			System.out.println("server port: " + server_port);
@@ -402,9 +403,8 @@ public class MasterStart {
 
 			}
 
-			// A file whose processing threw reaches here with the status still false. It is listed
-			// again after the catch above added it.
-			if (!migration_status && !isDirectory) {
+			// A file that the catch or the content check above listed already is not listed again.
+			if (!migration_status && !isDirectory && !error_convert.contains(new JsonPrimitive(libSupport.db_getPath(fileEntry.getPath())))) {
 				error_convert.add(libSupport.db_getPath(fileEntry.getPath()));
 				libSupport.createErrorSystem(null, "ERROR_LOG", "CONVERT_DATABASE",
 						"e#empty |-> 2File name: " + fileEntry.getPath());

@@ -3,6 +3,7 @@ package master.core;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jits.jwebui.sys.Sysconfiguration;
 
@@ -48,45 +49,55 @@ public class MasterStartStaticForApp {
 						String file_content = file.getContent();
 						String domain_ = libSupport.db_getdomain(file.getFullPath());
 						if (!file_content.equals("")) {			
-							JsonElement json_parse = asP.parse(file_content);
+							JsonElement json_parse = null;
+							try {
+								json_parse = asP.parse(file_content);
+							} catch (JsonParseException e) {
+								libSupport.createErrorSystem(e,"ERROR_SYSTEM","BO_START", "e#parse |-> domain:"+domain_);
+							}
 							if(json_parse != null && json_parse.isJsonArray()) {
 								JsonArray arr_bo = json_parse.getAsJsonArray();
 								for (int i = 0; i < arr_bo.size(); i++) {
+									try {
 									
-									JsonObject request_json = arr_bo.get(i).getAsJsonObject();
+										JsonObject request_json = arr_bo.get(i).getAsJsonObject();
 									
 									
 									
-									String app_ = "";
-									if(request_json.has("app")) {
-										app_ = request_json.get("app").getAsString();
-									}
-									String title_ = "";
-									if(request_json.has("title")) {
-										title_ = request_json.get("title").getAsString();
-									}
-									if(!app_.equals("")) {
-										if(request_json.has("bo")) {
-											
-											JsonObject run_BO = request_json.get("bo").getAsJsonObject();
-											JsonObject info = new JsonObject();
-											if(!request_json.has("info")) {
-												info = asP
-														.parse("{\"lang\":\"en\",\"uid\":\"264a3971-9e86-4ae3-8ade-fea5a363f486\",\"my_device\":{\"browser\":\"Chrome\",\"browserVersion\":\"79.0.3945.88\",\"browserMajorVersion\":79,\"cookies\":true},\"request_time\":1580804624914,\"protect_request\":\"\",\"key_feedback\":\"258cf4c8b9b184d3-45\"}")
-														.getAsJsonObject();
-											} else {
-												info = request_json.get("info").getAsJsonObject();
-											}
-											
-											System.out.println("==============App:"+app_+"==============");
-											System.out.println("Running:"+title_);
-											System.out.println("Result BO:"+MasterProcess.runBoForAPI(run_BO, info, new infoLoginJWebui(), app_,getDomainFromDomainAlias(domain_),false,null));																	
-										} else {
-											System.out.println("Error-> No BO, Require BO!");
+										String app_ = "";
+										if(request_json.has("app")) {
+											app_ = request_json.get("app").getAsString();
 										}
+										String title_ = "";
+										if(request_json.has("title")) {
+											title_ = request_json.get("title").getAsString();
+										}
+										if(!app_.equals("")) {
+											if(request_json.has("bo")) {
+											
+												JsonObject run_BO = request_json.get("bo").getAsJsonObject();
+												JsonObject info = new JsonObject();
+												if(!request_json.has("info")) {
+													info = asP
+															.parse("{\"lang\":\"en\",\"uid\":\"264a3971-9e86-4ae3-8ade-fea5a363f486\",\"my_device\":{\"browser\":\"Chrome\",\"browserVersion\":\"79.0.3945.88\",\"browserMajorVersion\":79,\"cookies\":true},\"request_time\":1580804624914,\"protect_request\":\"\",\"key_feedback\":\"258cf4c8b9b184d3-45\"}")
+															.getAsJsonObject();
+												} else {
+													info = request_json.get("info").getAsJsonObject();
+												}
+											
+												System.out.println("==============App:"+app_+"==============");
+												System.out.println("Running:"+title_);
+												System.out.println("Result BO:"+MasterProcess.runBoForAPI(run_BO, info, new infoLoginJWebui(), app_,getDomainFromDomainAlias(domain_),false,null));																	
+											} else {
+												System.out.println("Error-> No BO, Require BO!");
+											}
 										
-									} else {
-										System.out.println("Error-> No App, Require app!");
+										} else {
+											System.out.println("Error-> No App, Require app!");
+										}
+									} catch (Exception e) {
+										// one failing entry does not end the run of the others
+										libSupport.createErrorSystem(e,"ERROR_SYSTEM","BO_START", "e#entry |-> domain:"+domain_+" index:"+i);
 									}
 								}
 								
@@ -109,44 +120,54 @@ public class MasterStartStaticForApp {
 										fileEntry.getPath() + "/boStart.json");
 								String domain_ = fileEntry.getName();
 								if (!file_content.equals("")) {			
-									JsonElement json_parse = asP.parse(file_content);
+									JsonElement json_parse = null;
+									try {
+										json_parse = asP.parse(file_content);
+									} catch (JsonParseException e) {
+										libSupport.createErrorSystem(e,"ERROR_SYSTEM","BO_START", "e#parse |-> domain:"+domain_);
+									}
 									if(json_parse != null && json_parse.isJsonArray()) {
 										
 										JsonArray arr_bo = json_parse.getAsJsonArray();
 										for (int i = 0; i < arr_bo.size(); i++) {
+											try {
 											
-											JsonObject request_json = arr_bo.get(i).getAsJsonObject();
+												JsonObject request_json = arr_bo.get(i).getAsJsonObject();
 											
-											String app_ = "";
-											if(request_json.has("app")) {
-												app_ = request_json.get("app").getAsString();
-											}
-											String title_ = "";
-											if(request_json.has("title")) {
-												title_ = request_json.get("title").getAsString();
-											}
-											if(!app_.equals("")) {
-												if(request_json.has("bo")) {
-													
-													JsonObject run_BO = request_json.get("bo").getAsJsonObject();
-													JsonObject info = new JsonObject();
-													if(!request_json.has("info")) {
-														info = asP
-																.parse("{\"lang\":\"en\",\"uid\":\"264a3971-9e86-4ae3-8ade-fea5a363f486\",\"my_device\":{\"browser\":\"Chrome\",\"browserVersion\":\"79.0.3945.88\",\"browserMajorVersion\":79,\"cookies\":true},\"request_time\":1580804624914,\"protect_request\":\"\",\"key_feedback\":\"258cf4c8b9b184d3-45\"}")
-																.getAsJsonObject();
-													} else {
-														info = request_json.get("info").getAsJsonObject();
-													}													
-													
-													System.out.println("==============App:"+app_+"==============");
-													System.out.println("Running:"+title_);
-													System.out.println("Result BO:"+MasterProcess.runBoForAPI(run_BO, info, new infoLoginJWebui(), app_,getDomainFromDomainAlias(domain_),false,null));																	
-												} else {
-													System.out.println("Error-> No BO, Require BO!");
+												String app_ = "";
+												if(request_json.has("app")) {
+													app_ = request_json.get("app").getAsString();
 												}
+												String title_ = "";
+												if(request_json.has("title")) {
+													title_ = request_json.get("title").getAsString();
+												}
+												if(!app_.equals("")) {
+													if(request_json.has("bo")) {
+													
+														JsonObject run_BO = request_json.get("bo").getAsJsonObject();
+														JsonObject info = new JsonObject();
+														if(!request_json.has("info")) {
+															info = asP
+																	.parse("{\"lang\":\"en\",\"uid\":\"264a3971-9e86-4ae3-8ade-fea5a363f486\",\"my_device\":{\"browser\":\"Chrome\",\"browserVersion\":\"79.0.3945.88\",\"browserMajorVersion\":79,\"cookies\":true},\"request_time\":1580804624914,\"protect_request\":\"\",\"key_feedback\":\"258cf4c8b9b184d3-45\"}")
+																	.getAsJsonObject();
+														} else {
+															info = request_json.get("info").getAsJsonObject();
+														}													
+													
+														System.out.println("==============App:"+app_+"==============");
+														System.out.println("Running:"+title_);
+														System.out.println("Result BO:"+MasterProcess.runBoForAPI(run_BO, info, new infoLoginJWebui(), app_,getDomainFromDomainAlias(domain_),false,null));																	
+													} else {
+														System.out.println("Error-> No BO, Require BO!");
+													}
 												
-											} else {
-												System.out.println("Error-> No App, Require app!");
+												} else {
+													System.out.println("Error-> No App, Require app!");
+												}
+											} catch (Exception e) {
+												// one failing entry does not end the run of the others
+												libSupport.createErrorSystem(e,"ERROR_SYSTEM","BO_START", "e#entry |-> domain:"+domain_+" index:"+i);
 											}
 										}
 										

@@ -113,12 +113,12 @@ public class MasterTemplate {
 			if (!url_template.equals("")) {
 				try {
 					URL oracle = new URL(url_template);
-					BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
-					String inputLine;
-					while ((inputLine = in.readLine()) != null) {
-						content_js_template += inputLine;
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+						String inputLine;
+						while ((inputLine = in.readLine()) != null) {
+							content_js_template += inputLine;
+						}
 					}
-					in.close();
 				} catch (IOException e) {
 					JsonObject ob_error = new JsonObject();
 					ob_error.addProperty("function_name", "MasterTemplate.getHTML_Dynamic");
@@ -137,7 +137,8 @@ public class MasterTemplate {
 			content_js_template = content_js_template.replaceAll("template_auto_ip_port", template_auto_ip_port_public);
 		}
 
-		if (!content_js_template.equals("")) {
+		if (content_js_template.contains("<script>!")
+				&& content_js_template.lastIndexOf("</script>") > content_js_template.indexOf("<script>!")) {
 
 			String script_start = "<script>!";
 			String script_end = "</script>";
@@ -173,14 +174,14 @@ public class MasterTemplate {
 		if (!my_app.equals("")) {
 			try {
 				URL oracle = new URL(my_app);
-				BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-				    content_js_template += inputLine;
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+					    content_js_template += inputLine;
+					}
 				}
-				in.close();
 			} catch (IOException e) {
-
+				libSupport.showErrorForDev(e, "mobi_app: " + my_app);
 			}
 		
 			
@@ -188,7 +189,8 @@ public class MasterTemplate {
 
 		}
 
-		if (!content_js_template.equals("")) {
+		if (content_js_template.contains("<script>!")
+				&& content_js_template.lastIndexOf("</script>") > content_js_template.indexOf("<script>!")) {
 			String script_start = "<script>!";
 			String script_end = "</script>";
 			content_js_template = content_js_template.substring(content_js_template.indexOf(script_start) + script_start.length(),

@@ -3,6 +3,7 @@ package master.core;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -48,14 +49,18 @@ public class MasterWebSocket {
 		}
 		
 		JsonParser asP = new JsonParser();
-		if (asP.parse(name) != null) {
-			JsonObject ob_name = asP.parse(name).getAsJsonObject();
-			if (ob_name != null && ob_name.has("type")) {
-				switch (ob_name.get("type").getAsString()) {
-				case "chat":					
-					return sendChat(ob_name,session_webui).toString();
+		try {
+			if (asP.parse(name).isJsonObject()) {
+				JsonObject ob_name = asP.parse(name).getAsJsonObject();
+				if (ob_name != null && ob_name.has("type")) {
+					switch (ob_name.get("type").getAsString()) {
+					case "chat":					
+						return sendChat(ob_name,session_webui).toString();
+					}
 				}
 			}
+		} catch (JsonParseException e) {
+			// a message that is not JSON gets no answer
 		}
 		
 		return "";
