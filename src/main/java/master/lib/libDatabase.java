@@ -48,7 +48,8 @@ public class libDatabase {
 				//xử lý tên 
 				String for_key_code = arr_list_table_path.get(i).getAsJsonObject().get("code").getAsString();
 				if(data.has(for_key_code)){
-					pk = pk + data.get(for_key_code).getAsString();
+					// a key of several columns gives each part its length, so ("1","23") and ("12","3") stay apart
+					pk = pk + (arr_list_table_path.size() > 1 ? data.get(for_key_code).getAsString().length() + "_" : "") + data.get(for_key_code).getAsString();
 				}
 			}
 			if(pk.equals("") || !isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
@@ -94,7 +95,8 @@ public class libDatabase {
 				//xử lý tên 
 				String for_key_code = arr_list_table_path.get(i).getAsJsonObject().get("code").getAsString();
 				if(data.has(for_key_code)){
-					pk = pk + data.get(for_key_code).getAsString();
+					// a key of several columns gives each part its length, so ("1","23") and ("12","3") stay apart
+					pk = pk + (arr_list_table_path.size() > 1 ? data.get(for_key_code).getAsString().length() + "_" : "") + data.get(for_key_code).getAsString();
 				}
 			}
 			if(pk.equals("") || !isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
@@ -152,7 +154,8 @@ public class libDatabase {
 			//xử lý tên 
 			String for_key_code = arr_list_table_path.get(i).getAsJsonObject().get("code").getAsString();
 			if(data.has(for_key_code)){
-				pk = pk + data.get(for_key_code).getAsString();
+				// a key of several columns gives each part its length, so ("1","23") and ("12","3") stay apart
+				pk = pk + (arr_list_table_path.size() > 1 ? data.get(for_key_code).getAsString().length() + "_" : "") + data.get(for_key_code).getAsString();
 			}
 		}
 		if(!isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
@@ -191,7 +194,8 @@ public class libDatabase {
 				//xử lý tên 
 				String for_key_code = arr_list_table_path.get(i).getAsJsonObject().get("code").getAsString();
 				if(data.has(for_key_code)){
-					pk = pk + data.get(for_key_code).getAsString();
+					// a key of several columns gives each part its length, so ("1","23") and ("12","3") stay apart
+					pk = pk + (arr_list_table_path.size() > 1 ? data.get(for_key_code).getAsString().length() + "_" : "") + data.get(for_key_code).getAsString();
 				}
 			}
 			if(!isInsideFolder(path_+"pk/"+table_code+"/", path_+"pk/"+table_code+"/"+pk+".txt")){
