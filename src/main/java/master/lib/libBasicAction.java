@@ -560,25 +560,26 @@ public class libBasicAction {
 
 		public static boolean PersistData_create(jwebuiObjectContext context, String file_full_path, String content) {
 			String data_type = (MasterProcess.database_system_core_active) ? "DATABASE" : "FILE";
+			boolean is_saved = false;
 			switch (data_type) {
 			case "FILE":
-				writeFile(context, file_full_path, content);
+				is_saved = writeFile(context, file_full_path, content);
 				break;
 			case "DATABASE":
 				String table_type = libSupport.db_getTableType(file_full_path);
 				switch (table_type) {
 				case "SysConfigruation":
-					SysConfigurationService.persist_create(context, file_full_path, content);
+					is_saved = SysConfigurationService.persist_create(context, file_full_path, content);
 					break;
 
 				default:
 					libSupport.showErrorForDev(null, "TABLE WARNING=>" + table_type + "==>" + file_full_path);
-					SysConfigurationService.persist_create(context, file_full_path, content);
+					is_saved = SysConfigurationService.persist_create(context, file_full_path, content);
 					break;
 				}
 				break;
 			}
-			return true;
+			return is_saved;
 		}
 
 		public static String PersistData_read(jwebuiObjectContext context, String file_full_path) {

@@ -57,6 +57,8 @@ class libBasicActionTest {
 		libBasicAction.PersistData_create(null, folder + "d.json", "{}");
 		assertTrue(libBasicAction.deleteFolder(null, folder));
 		assertEquals(0, libBasicAction.PersistData_reads(null, folder).size());
+		// a write that fails answers false: the file store has no folder missing/
+		assertEquals(database, libBasicAction.PersistData_create(null, folder + "missing/e.json", "{}"));
 	}
 
 	@ParameterizedTest
