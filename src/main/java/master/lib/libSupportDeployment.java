@@ -73,9 +73,11 @@ public class libSupportDeployment {
 				file_name_save_has_extend = file_name_save_has_extend.replace("/", "");
 				folder_version_name += file_name_save_has_extend;
 				folder_version_name_check_del += file_name_save_has_extend;
-				// If the write fails, the matching file under the "_del" version tree is removed.
+				// Once the write succeeds, the matching deletion marker under the "_del" version tree
+				// is removed.
 				if (libBasicAction.PersistData_create(null, folder_version_name, content) == false) {
 					libSupport.logSystem(server_cg_path, _domain_, app_name_for_log, info_user, "libSupportDeployment.saveVersion#1", "save file deployment error");
+				} else {
 					libBasicAction.PersistData_delete(null, folder_version_name_check_del);
 				}
 				
