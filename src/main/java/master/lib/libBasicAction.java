@@ -3,6 +3,7 @@ package master.lib;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.jits.jwebui.sys.Sysconfiguration;
 
@@ -210,7 +211,7 @@ public class libBasicAction {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			if (MasterProcess.isDev) {
 				libSupport.showErrorForDev(e,
 						"getFileJsonObject url=>" + url + " - IOException" + e.getMessage());
@@ -255,7 +256,7 @@ public class libBasicAction {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			if (MasterProcess.isDev) {
 				libSupport.showErrorForDev(e,
 						"getFileJsonObject url=>" + url + " - IOException" + e.getMessage());
@@ -426,9 +427,13 @@ public class libBasicAction {
 			} else {
 				String content_ = getFile(context, fileEntry.getPath());
 				if (!content_.equals("")) {
-					JsonObject content_json = asp.parse(content_).getAsJsonObject();
-					if (content_json != null) {
-						arr_data.put(fileEntry.getName(), content_json);
+					try {
+						JsonElement content_json = asp.parse(content_);
+						if (content_json.isJsonObject()) {
+							arr_data.put(fileEntry.getName(), content_json.getAsJsonObject());
+						}
+					} catch (JsonParseException e) {
+						// a file that is not JSON is left out
 					}
 				}
 			}

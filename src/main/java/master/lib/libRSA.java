@@ -74,7 +74,8 @@ public class libRSA {
 											Base64.getDecoder().decode(arr_.get(i).getBytes(StandardCharsets.UTF_8))),
 									"UTF-8");
 						} catch (Exception e) {
-
+							// a block that fails to decrypt fails the whole text
+							return "";
 						}
 					}
 
@@ -107,7 +108,7 @@ public class libRSA {
 			Cipher cipher = Cipher.getInstance("RSA");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			if (not172) {
-				encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes()));
+				encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
 			} else {
 				// encrypt in chunks that stay below 117 UTF-8 bytes
 				int int_slipt = 117;
@@ -133,7 +134,7 @@ public class libRSA {
 						a__ += a_cut.charAt(a_index);
 					}
 					a_cut = a_cut.substring(a_index, a_cut.length());
-					encrypted += (encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(a__.getBytes())));
+					encrypted += (encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(a__.getBytes(StandardCharsets.UTF_8))));
 				}
 			}
 
@@ -141,8 +142,10 @@ public class libRSA {
 
 		} catch (IllegalBlockSizeException e) {
 			System.out.println(e.getMessage());
+			// no part of a text is answered when a chunk fails
+			encrypted = "";
 		} catch (BadPaddingException e) {
-
+			encrypted = "";
 		}
 
 		return encrypted;
