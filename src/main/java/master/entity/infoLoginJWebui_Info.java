@@ -13,8 +13,8 @@ public class infoLoginJWebui_Info {
 	public String protect_request = "";
 
 	/**
-	 * Fields change only when all six required keys are present; otherwise nothing is touched.
-	 * protect_request is optional.
+	 * Fields change only when all six required keys are present, and then it answers true;
+	 * otherwise nothing is touched. protect_request is optional.
 	 */
 	public boolean setJson(JsonObject info) {
 		if (info.has("d") && info.has("u") && info.has("lang") && info.has("app") && info.has("uid")
@@ -28,6 +28,7 @@ public class infoLoginJWebui_Info {
 				protect_request = info.get("protect_request").getAsString();
 			}
 			my_device = info.get("my_device").getAsJsonObject();
+			return true;
 		}
 		return false;
 	}
