@@ -257,6 +257,9 @@ public class libSQL {
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						dt = formatter.format(date);
 					}
+				}else if(string_date.length() == 10) {
+					// already yyyy-MM-dd
+					dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd").parse(string_date));
 				}
 			
 		} catch (ParseException e) {
@@ -437,7 +440,6 @@ public class libSQL {
 						            JsonArray data_json = new JsonArray();
 						            String table_code = config_json.get("learn_sql_data").getAsString();
 						            JsonObject isJsonElemnt = new JsonObject();
-						            String tmp = "";
 						            while (resultSet_query.next()) {
 						            	JsonObject data_of_table = new JsonObject();
 						            	JsonObject data_ob = new JsonObject();
@@ -445,12 +447,7 @@ public class libSQL {
 						            		// a column holding a JSON object is added as an object, otherwise as text
 						            		try {
 						            			isJsonElemnt = asP.parse(resultSet_query.getString(i)).getAsJsonObject();
-						            			if(!tmp.equals(resultSet_query.getString(i))) {
-						            				data_ob.add(col_.getColumnLabel(i).toLowerCase(), isJsonElemnt);
-						            				tmp = resultSet_query.getString(i);
-						            			}else {
-						            				data_ob.addProperty(col_.getColumnLabel(i).toLowerCase(), resultSet_query.getString(i));
-						            			}
+						            			data_ob.add(col_.getColumnLabel(i).toLowerCase(), isJsonElemnt);
 						            		}catch (Exception e1) {
 						            			data_ob.addProperty(col_.getColumnLabel(i).toLowerCase(), resultSet_query.getString(i));
 						            		}

@@ -41,7 +41,8 @@ class libSQLTest {
 			st.execute("DROP TABLE IF EXISTS sql_items; DROP TABLE IF EXISTS sql_copy;"
 					+ "CREATE TABLE sql_items (id int PRIMARY KEY, name text, info text, created timestamp);"
 					+ "CREATE TABLE sql_copy (id int, name text);"
-					+ "INSERT INTO sql_items VALUES (1, 'a', '{\"k\":1}', '2024-01-02 10:00:00'), (2, 'a', 'plain', '2024-02-03 00:00:00'), (3, 'c', null, null)");
+					+ "INSERT INTO sql_items VALUES (1, 'a', '{\"k\":1}', '2024-01-02 10:00:00'), (2, 'a', 'plain', '2024-02-03 00:00:00'), (3, 'c', null, null),"
+					+ "(4, 'b', '{\"k\":2}', '2024-01-02 10:00:00'), (5, 'b', '{\"k\":2}', '2024-01-02 10:00:00')");
 		}
 		learnSql("items_select", "{\"learn_sql_query\":\"SELECT id, name, info, created FROM sql_items WHERE name = ? ORDER BY id\","
 				+ "\"learn_sql_parameter\":\"@name\",\"learn_sql_data\":\"items\",\"learn_sql_date_verify\":\"created\"}");
@@ -86,6 +87,9 @@ class libSQLTest {
 		assertEquals(1, first.getAsJsonObject("info").get("k").getAsInt());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-02").getTime(), first.get("created").getAsLong());
 		assertEquals("plain", data.get(1).getAsJsonObject().getAsJsonObject("items").get("info").getAsString());
+		// a second row holding the same JSON gets it as an object too
+		JsonArray same = libSQL.supportQueryData("items_select", "test", context(json("{\"name\":\"b\"}"))).getAsJsonArray("data");
+		assertEquals(2, same.get(1).getAsJsonObject().getAsJsonObject("items").getAsJsonObject("info").get("k").getAsInt());
 
 		assertEquals(0, libSQL.supportQueryData("missing", "test", context(new JsonObject())).size());
 		assertNull(libSQL.getConnection(MasterTestSupport.context("nodb", new JsonObject())));
@@ -144,12 +148,12 @@ class libSQLTest {
 		assertEquals("2024-01-02 00:00:00", libSQL.getDateFormat("02/01/2024"));
 		assertEquals("2024-01-02 00:00:00", libSQL.getDateFormat("02012024"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(1704153600000L)), libSQL.getDateFormat("1704153600000"));
-		assertNull(libSQL.getDateFormat("2024-01-02"));
+		assertEquals("2024-01-02 00:00:00", libSQL.getDateFormat("2024-01-02"));
 		assertNull(libSQL.getDateFormat("32/01/2024"));
 
 		JsonObject filled = libSQL.getData(json("{\"d\":\"02/01/2024\",\"a\":\"x\"}"), "@a,#b,@AMT", "d");
 		assertEquals(json("{\"d\":\"2024-01-02 00:00:00\",\"a\":\"x\",\"b\":\"\",\"AMT\":\"0.00\"}"), filled);
-		assertNull(libSQL.getData(json("{\"d\":\"2024-01-02\"}"), "", "d"));
+		assertNull(libSQL.getData(json("{\"d\":\"32/01/2024\"}"), "", "d"));
 
 		ArrayList<String> fields = new ArrayList<String>(List.of("id", "name", "created", "bad;drop"));
 		assertEquals("UPDATE t SET name=?,created=TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS.') WHERE id=?",
