@@ -100,7 +100,7 @@ public class libJWebUI_CallAPI {
 				if(!ob_.has("body")){
 					ob_.add("body", new JsonObject());
 				}
-				if(ob_.get("link").getAsString().contains("https://")){
+				if(ob_.get("link").getAsString().startsWith("https://")){
 					 ob_rss_ = txPostAPI_Https(ob_.get("link").getAsString(), ob_.get("method").getAsString(), ob_.get("body"), "postAPI",(ob_.get("header").isJsonNull() ? null : ob_.get("header").getAsJsonObject()),ob_.get("app_code").getAsString(),action_name);
 				}else{
 					 ob_rss_ = txPostAPI(ob_.get("link").getAsString(), ob_.get("method").getAsString(), ob_.get("body"), "postAPI",(ob_.get("header").isJsonNull() ? null : ob_.get("header").getAsJsonObject()),ob_.get("app_code").getAsString(),action_name);
@@ -542,8 +542,9 @@ public class libJWebUI_CallAPI {
 						String user_id = getUserIdFromTokenWebui(uid);
 						if(!user_id.equals("")){
 							if(MasterProcess.session_api.containsKey(user_id+"__"+app_)){
-								if(function_para.equals("")){
-									ob_mapp_.addProperty(function_para, MasterProcess.session_api.get(user_id+"__"+app_).token);
+								// empty parentheses send the bare token, not the default path above
+								if((para.indexOf("(")+1)==para.lastIndexOf(")")){
+									ob_mapp_.addProperty(map_key, MasterProcess.session_api.get(user_id+"__"+app_).token);
 								}else{
 									// The args are a prefix for the session token:
 									// "getToken(Bearer )" sends "Bearer " followed by the token.

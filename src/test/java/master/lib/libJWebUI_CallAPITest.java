@@ -47,7 +47,7 @@ class libJWebUI_CallAPITest {
 		JsonObject mapping = JsonParser.parseString("{\"name\":\"MapS.dataS(pdatap.name)\",\"count\":\"MapS.dataN(pdatap.count)\","
 				+ "\"kind\":\"MapS.Textvalue(order)\",\"size\":\"MapS.Numbervalue(12)\","
 				+ "\"lines\":\"MapS.arrayJson(pdatap.lines|{\\\"sku\\\":\\\"MapS.dataS(sku)\\\"})\","
-				+ "\"user\":\"MapS.context(profile.code)\",\"shared\":\"SuperConfig(shared)\",\"fixed\":\"plain\"}").getAsJsonObject();
+				+ "\"user\":\"MapS.context(profile.code)\",\"token\":\"MapS.getToken()\",\"shared\":\"SuperConfig(shared)\",\"fixed\":\"plain\"}").getAsJsonObject();
 		writeLearnApi("orders", "http://localhost:" + api.getAddress().getPort() + "/items/$SHOP$/@{id}?u=${profile.code}", mapping);
 		MasterTestSupport.write(Path.of(learn_api + "shared.txt"),
 				"{\"learn_api_mapping\":\"{\\\"branch\\\":\\\"MapS.Textvalue(B1)\\\"}\"}");
@@ -94,6 +94,7 @@ class libJWebUI_CallAPITest {
 		assertEquals(12, body.get("size").getAsInt());
 		assertEquals(JsonParser.parseString("[{\"sku\":\"a\"},{\"sku\":\"b\"}]"), body.get("lines"));
 		assertEquals("P7", body.get("user").getAsString());
+		assertEquals("tok-1", body.get("token").getAsString());
 		assertEquals("B1", body.get("branch").getAsString());
 		assertEquals("plain", body.get("fixed").getAsString());
 	}
