@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -191,11 +192,11 @@ public class libSupport {
     if (!file.exists()) {
       file.createNewFile();
     }
-    FileOutputStream fop = new FileOutputStream(file);
-    // write
-    fop.write(content);
-    fop.flush();
-    fop.close();
+    try (FileOutputStream fop = new FileOutputStream(file)) {
+      // write
+      fop.write(content);
+      fop.flush();
+    }
   }
 
   /**
@@ -281,7 +282,7 @@ public class libSupport {
    * value read as a string, and then reused. Each call returns a new EntityManager that the caller
    * must close. Returns null if building or connecting fails.
    */
-  public static EntityManager getJPASystem() {
+  public static synchronized EntityManager getJPASystem() {
     try {
       if (emf == null) {
         Map<String, String> properties_connectJPA_Data_Entity = new HashMap<>();
@@ -371,7 +372,7 @@ public class libSupport {
       title += "Message: " + ex.getMessage() + line_error;
       return title;
     } else {
-      title += ex.getStackTrace().toString();
+      title += Arrays.toString(ex.getStackTrace());
       return title;
     }
   }
