@@ -304,8 +304,8 @@ public class SysConfigurationService {
     }
 
     /**
-     * Returns true on every path, including a missing row and a failed delete. Those cases show up
-     * only in the developer log.
+     * Returns false for a missing row and a failed delete, which also show up in the developer
+     * log.
      */
     public static boolean delete(jwebuiObjectContext context, String file_full_path) {
 
@@ -342,7 +342,7 @@ public class SysConfigurationService {
 
             libSupport.showErrorForDev(e, ("Delete error=>" + file_full_path));
 
-            return true;
+            return false;
 
         } finally {
 

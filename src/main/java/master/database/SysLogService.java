@@ -27,6 +27,21 @@ public class SysLogService {
 
     private static final Class<Syslog> CONFIG_ENTITY = Syslog.class;
 
+    /**
+     * Rolls back a transaction that a failure left active, then closes the manager, so its
+     * connection goes back to the pool.
+     */
+    private static void rollbackAndClose(EntityManager eM) {
+
+        if (eM != null) {
+            if (eM.getTransaction().isActive()) {
+                eM.getTransaction().rollback();
+            }
+            eM.close();
+        }
+
+    }
+
     public static boolean create(jwebuiObjectContext context, String file_full_path, String file_content) {
 
         Boolean func_status = false;
@@ -111,13 +126,19 @@ public class SysLogService {
 
         EntityManager eM = libSupport.getJPASystem();
 
-        eM.getTransaction().begin();
+        try {
 
-        result = eM.find(CONFIG_ENTITY, full_path, LockModeType.PESSIMISTIC_READ);
+            eM.getTransaction().begin();
 
-        eM.getTransaction().commit();
+            result = eM.find(CONFIG_ENTITY, full_path, LockModeType.PESSIMISTIC_READ);
 
-        eM.close();
+            eM.getTransaction().commit();
+
+        } finally {
+
+            rollbackAndClose(eM);
+
+        }
 
         return result;
 
@@ -149,7 +170,7 @@ public class SysLogService {
 
         }
 
-        eM.close();
+        rollbackAndClose(eM);
 
         return datas;
 
@@ -161,11 +182,13 @@ public class SysLogService {
      */
     public static List<Syslog> readDatasWithFolder(String folder_path) {
 
+        EntityManager eM = null;
+
         try {
 
             String dbFolderPath = libSupport.db_getPath(folder_path);
 
-            EntityManager eM = libSupport.getJPASystem();
+            eM = libSupport.getJPASystem();
 
             eM.getTransaction().begin();
 
@@ -188,6 +211,10 @@ public class SysLogService {
             libSupport.showLogForDev((libBasicAction.class.getName() + ".dbj_getFolderDat"), e.getMessage());
 
             return new ArrayList<Syslog>();
+
+        } finally {
+
+            rollbackAndClose(eM);
 
         }
 
@@ -231,7 +258,7 @@ public class SysLogService {
 
         }
 
-        eM.close();
+        rollbackAndClose(eM);
 
         return func_status;
 
@@ -245,16 +272,22 @@ public class SysLogService {
 
         EntityManager eM = libSupport.getJPASystem();
 
-        eM.getTransaction().begin();
+        try {
 
-        Syslog db_row = read(context, file_full_path);
+            eM.getTransaction().begin();
 
-        // read() returns an entity detached from this manager
-        eM.remove(eM.merge(db_row));
+            Syslog db_row = read(context, file_full_path);
 
-        eM.getTransaction().commit();
+            // read() returns an entity detached from this manager
+            eM.remove(eM.merge(db_row));
 
-        eM.close();
+            eM.getTransaction().commit();
+
+        } finally {
+
+            rollbackAndClose(eM);
+
+        }
 
         return true;
 
@@ -270,15 +303,21 @@ public class SysLogService {
 
         EntityManager eM = libSupport.getJPASystem();
 
-        eM.getTransaction().begin();
+        try {
 
-        String full_path = libBasicAction.dbj_getPath(file_full_path);
+            eM.getTransaction().begin();
 
-        func_status = (eM.find(CONFIG_ENTITY, full_path)) != null;
+            String full_path = libBasicAction.dbj_getPath(file_full_path);
 
-        eM.getTransaction().commit();
+            func_status = (eM.find(CONFIG_ENTITY, full_path)) != null;
 
-        eM.close();
+            eM.getTransaction().commit();
+
+        } finally {
+
+            rollbackAndClose(eM);
+
+        }
 
         return func_status;
 

@@ -270,7 +270,7 @@ public class SysUserService {
 
     /**
      * Persists a new PIN row. A row that already exists for the key makes the persist or commit
-     * throw, and nothing here catches it.
+     * throw, and nothing here catches it; the transaction is rolled back and the EntityManager closed.
      */
     private boolean createPin(
         jwebuiObjectContext context,
@@ -279,24 +279,30 @@ public class SysUserService {
         String pin
     ) {
         EntityManager eM = libSupport.getJPASystem();
-        eM.getTransaction().begin();
+        try {
+            eM.getTransaction().begin();
 
-        SysuserpinPK pin_pk = new SysuserpinPK();
-        Sysuserpin new_pin = new Sysuserpin();
-        pin_pk.setUserId(user_id);
-        pin_pk.setDomain(domain);
-        new_pin.setId(pin_pk);
-        new_pin.setPin(pin);
+            SysuserpinPK pin_pk = new SysuserpinPK();
+            Sysuserpin new_pin = new Sysuserpin();
+            pin_pk.setUserId(user_id);
+            pin_pk.setDomain(domain);
+            new_pin.setId(pin_pk);
+            new_pin.setPin(pin);
 
-        eM.persist(new_pin);
-        eM.getTransaction().commit();
-        eM.close();
+            eM.persist(new_pin);
+            eM.getTransaction().commit();
+        } finally {
+            if (eM.getTransaction().isActive()) {
+                eM.getTransaction().rollback();
+            }
+            eM.close();
+        }
         return true;
     }
 
     /**
-     * Persists a new password row. There is no catch, so a failure propagates with the
-     * EntityManager left open.
+     * Persists a new password row. There is no catch, so a failure propagates, after the
+     * transaction is rolled back and the EntityManager closed.
      */
     private boolean createPassword(
         jwebuiObjectContext context,
@@ -305,18 +311,24 @@ public class SysUserService {
         String password
     ) {
         EntityManager eM = libSupport.getJPASystem();
-        eM.getTransaction().begin();
+        try {
+            eM.getTransaction().begin();
 
-        SysuserpwdPK pwd_pk = new SysuserpwdPK();
-        Sysuserpwd new_pwd = new Sysuserpwd();
-        pwd_pk.setUserId(user_id);
-        pwd_pk.setDomain(domain);
-        new_pwd.setId(pwd_pk);
-        new_pwd.setPassword(password);
+            SysuserpwdPK pwd_pk = new SysuserpwdPK();
+            Sysuserpwd new_pwd = new Sysuserpwd();
+            pwd_pk.setUserId(user_id);
+            pwd_pk.setDomain(domain);
+            new_pwd.setId(pwd_pk);
+            new_pwd.setPassword(password);
 
-        eM.persist(new_pwd);
-        eM.getTransaction().commit();
-        eM.close();
+            eM.persist(new_pwd);
+            eM.getTransaction().commit();
+        } finally {
+            if (eM.getTransaction().isActive()) {
+                eM.getTransaction().rollback();
+            }
+            eM.close();
+        }
         return true;
     }
 

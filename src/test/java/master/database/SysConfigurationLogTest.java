@@ -2,6 +2,7 @@ package master.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -55,6 +56,11 @@ class SysConfigurationLogTest {
 		assertEquals(1, SysLogService.getDatasWithType(null, "app1", "app", "app1").size());
 		assertEquals(1, SysLogService.getDatasWithFolder(null, logs, "T").size());
 		assertTrue(SysLogService.delete(null, logs + "l.log"));
+		assertEquals("", SysLogService.persist_read(null, logs + "l.log"));
+		// deleting a missing row fails without keeping its connection from the pool
+		for (int i = 0; i < 25; i++) {
+			assertThrows(IllegalArgumentException.class, () -> SysLogService.delete(null, logs + "l.log"));
+		}
 		assertEquals("", SysLogService.persist_read(null, logs + "l.log"));
 	}
 
