@@ -270,7 +270,8 @@ public class SysUserService {
 
     /**
      * Persists a new PIN row. A row that already exists for the key makes the persist or commit
-     * throw, and nothing here catches it; the transaction is rolled back and the EntityManager closed.
+     * throw; nothing here catches it, but the transaction is rolled back and the EntityManager
+     * closed first.
      */
     private boolean createPin(
         jwebuiObjectContext context,
