@@ -169,7 +169,7 @@ public class MasterStart {
 				// folder too, unless an ignored segment is on its path. Those files are then
 				// visited again and counted twice.
 				File user_sys = new File(
-						MasterProcess.server_cg_path + "" + MasterProcess.system_apps + "domain1/sys/data/user");
+						MasterProcess.server_cg_path + MasterProcess.system_apps + "domain1/sys/data/user");
 				System.out.println("==========|->CONVERT USER SYS");
 				System.out.println("|->Running...");
 				listFiles_dataJson_ForFolder(user_sys, "", CONVERT_IGNORE);

@@ -23,7 +23,7 @@ public class MasterStartStaticForApp {
 		
 		Iterator<String> ite_domains_ = MasterProcess.domain_map_folder.keySet().iterator();
 		while (ite_domains_.hasNext()) {
-			String domain_ = (String) ite_domains_.next();
+			String domain_ = ite_domains_.next();
 			if (MasterProcess.domain_map_folder.get(domain_).equals(domainAlias)) {
 				return domain_;
 			}

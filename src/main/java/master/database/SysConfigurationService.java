@@ -421,7 +421,7 @@ public class SysConfigurationService {
 
         if (elm_table != null) {
 
-            String elm_table_content = elm_table.getContent();;
+            String elm_table_content = elm_table.getContent();
 
             return elm_table_content;
 
@@ -448,7 +448,7 @@ public class SysConfigurationService {
 
         for (Sysconfiguration db_f : db_files) {
 
-            String file_content = db_f.getContent();;
+            String file_content = db_f.getContent();
 
             // Rows with empty content add nothing to the array.
             if (!file_content.equals("")) {
@@ -494,7 +494,7 @@ public class SysConfigurationService {
 
         for (Sysconfiguration db_f : db_files) {
 
-            String file_content = db_f.getContent();;
+            String file_content = db_f.getContent();
 
             if (!file_content.equals("")) {
 

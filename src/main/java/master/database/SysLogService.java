@@ -353,7 +353,7 @@ public class SysLogService {
 
         if (elm_table != null) {
 
-            String elm_table_content = elm_table.getContent();;
+            String elm_table_content = elm_table.getContent();
 
             return elm_table_content;
 
@@ -379,7 +379,7 @@ public class SysLogService {
 
         for (Syslog db_f : db_files) {
 
-            String file_content = db_f.getContent();;
+            String file_content = db_f.getContent();
 
             if (!file_content.equals("")) {
 
@@ -422,7 +422,7 @@ public class SysLogService {
 
         for (Syslog db_f : db_files) {
 
-            String file_content = db_f.getContent();;
+            String file_content = db_f.getContent();
 
             if (!file_content.equals("")) {
 

@@ -563,7 +563,7 @@ public class libJWebUI_CallAPI {
 							Long long_date = Long.parseLong(str_long_date);
 				            DateFormat simple = new SimpleDateFormat("dd/MM/yyyy");
 				            Date date_ = new Date(long_date);
-				            result_date = simple.format(date_).toString();
+				            result_date = simple.format(date_);
 						
 							ob_mapp_.addProperty(map_key,result_date);
 							break;	
