@@ -25,8 +25,8 @@ public class MasterClientCore {
 					// Loading the dev template is optional. IO errors are ignored and leave the
 					// content empty, which makes the response body empty.
 					try {
-						URL oracle = new URL(url_template);
-						try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+						URL url = new URL(url_template);
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
 							String inputLine;
 							while ((inputLine = in.readLine()) != null) {
@@ -108,8 +108,8 @@ public class MasterClientCore {
 		String rs_js_react_project = "";
 		if (!my_app.equals("")) {
 			try {
-				URL oracle = new URL(my_app);
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+				URL url = new URL(my_app);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
 					String inputLine;
 					while ((inputLine = in.readLine()) != null) {

@@ -54,7 +54,7 @@ public class MasterHtml extends coreMaterHtml {
 		}
 		if (file.endsWith(".html")) {
 			String domain = new URL(req.getRequestURL().toString()).getHost();
-			JsonObject seo = parserJson_OBject(libBasicAction.PersistData_read(null, MasterProcess.server_cg_path
+			JsonObject seo = parserJson_Object(libBasicAction.PersistData_read(null, MasterProcess.server_cg_path
 					+ MasterProcess.system_apps + MasterProcess.getDomainMapFolder(domain) + "/configOfDomain.json"));
 			content = replace_SEO(new String((byte[]) content, StandardCharsets.UTF_8), seo);
 		}

@@ -36,7 +36,7 @@ public class MasterStartStaticForApp {
 	public void start() {
 
 		try {
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 
 			String url_f = MasterProcess.server_cg_path + MasterProcess.system_apps;
 			System.out.println("================BEGIN RUN BO START================");
@@ -51,7 +51,7 @@ public class MasterStartStaticForApp {
 						if (!file_content.equals("")) {			
 							JsonElement json_parse = null;
 							try {
-								json_parse = asP.parse(file_content);
+								json_parse = parser.parse(file_content);
 							} catch (JsonParseException e) {
 								libSupport.createErrorSystem(e,"ERROR_SYSTEM","BO_START", "e#parse |-> domain:"+domain_);
 							}
@@ -78,7 +78,7 @@ public class MasterStartStaticForApp {
 												JsonObject run_BO = request_json.get("bo").getAsJsonObject();
 												JsonObject info = new JsonObject();
 												if(!request_json.has("info")) {
-													info = asP
+													info = parser
 															.parse("{\"lang\":\"en\",\"uid\":\"264a3971-9e86-4ae3-8ade-fea5a363f486\",\"my_device\":{\"browser\":\"Chrome\",\"browserVersion\":\"79.0.3945.88\",\"browserMajorVersion\":79,\"cookies\":true},\"request_time\":1580804624914,\"protect_request\":\"\",\"key_feedback\":\"258cf4c8b9b184d3-45\"}")
 															.getAsJsonObject();
 												} else {
@@ -122,7 +122,7 @@ public class MasterStartStaticForApp {
 								if (!file_content.equals("")) {			
 									JsonElement json_parse = null;
 									try {
-										json_parse = asP.parse(file_content);
+										json_parse = parser.parse(file_content);
 									} catch (JsonParseException e) {
 										libSupport.createErrorSystem(e,"ERROR_SYSTEM","BO_START", "e#parse |-> domain:"+domain_);
 									}
@@ -148,7 +148,7 @@ public class MasterStartStaticForApp {
 														JsonObject run_BO = request_json.get("bo").getAsJsonObject();
 														JsonObject info = new JsonObject();
 														if(!request_json.has("info")) {
-															info = asP
+															info = parser
 																	.parse("{\"lang\":\"en\",\"uid\":\"264a3971-9e86-4ae3-8ade-fea5a363f486\",\"my_device\":{\"browser\":\"Chrome\",\"browserVersion\":\"79.0.3945.88\",\"browserMajorVersion\":79,\"cookies\":true},\"request_time\":1580804624914,\"protect_request\":\"\",\"key_feedback\":\"258cf4c8b9b184d3-45\"}")
 																	.getAsJsonObject();
 														} else {

@@ -35,16 +35,16 @@ public class MasterTemplate {
 		}
 
 		
-		Response rsp___ = Response.status(200).entity(js_react_project).build();
+		Response response = Response.status(200).entity(js_react_project).build();
 
 		if (MasterProcess.isDev) {
-			rsp___.getHeaders().add("Access-Control-Allow-Origin", "*");
-			rsp___.getHeaders().add("Access-Control-Allow-Credentials", "true");
-			rsp___.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
-			rsp___.getHeaders().add("Access-Control-Allow-Methods", "GET");
+			response.getHeaders().add("Access-Control-Allow-Origin", "*");
+			response.getHeaders().add("Access-Control-Allow-Credentials", "true");
+			response.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
+			response.getHeaders().add("Access-Control-Allow-Methods", "GET");
 		}
 
-		return rsp___;
+		return response;
 	}
 
 	public Response reactCore(HttpServletRequest req) {
@@ -64,16 +64,16 @@ public class MasterTemplate {
 		
 	
 		
-		Response rsp___ = Response.status(200).entity(js_react_project).build();
+		Response response = Response.status(200).entity(js_react_project).build();
 
 		if (MasterProcess.isDev) {
-			rsp___.getHeaders().add("Access-Control-Allow-Origin", "*");
-			rsp___.getHeaders().add("Access-Control-Allow-Credentials", "true");
-			rsp___.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
-			rsp___.getHeaders().add("Access-Control-Allow-Methods", "GET");
+			response.getHeaders().add("Access-Control-Allow-Origin", "*");
+			response.getHeaders().add("Access-Control-Allow-Credentials", "true");
+			response.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
+			response.getHeaders().add("Access-Control-Allow-Methods", "GET");
 		}
 
-		return rsp___;
+		return response;
 	}
 	public Response reactAI(HttpServletRequest req) {
 
@@ -92,16 +92,16 @@ public class MasterTemplate {
 		
 	
 		
-		Response rsp___ = Response.status(200).entity(js_react_project).build();
+		Response response = Response.status(200).entity(js_react_project).build();
 
 		if (MasterProcess.isDev) {
-			rsp___.getHeaders().add("Access-Control-Allow-Origin", "*");
-			rsp___.getHeaders().add("Access-Control-Allow-Credentials", "true");
-			rsp___.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
-			rsp___.getHeaders().add("Access-Control-Allow-Methods", "GET");
+			response.getHeaders().add("Access-Control-Allow-Origin", "*");
+			response.getHeaders().add("Access-Control-Allow-Credentials", "true");
+			response.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
+			response.getHeaders().add("Access-Control-Allow-Methods", "GET");
 		}
 
-		return rsp___;
+		return response;
 	}
 	
 	private String getHTML_Dynamic(String url_web,String server_path_folder,String template_auto_ip_port_public) {
@@ -112,8 +112,8 @@ public class MasterTemplate {
 			String url_template = url_web;
 			if (!url_template.equals("")) {
 				try {
-					URL oracle = new URL(url_template);
-					try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+					URL url = new URL(url_template);
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 						String inputLine;
 						while ((inputLine = in.readLine()) != null) {
 							content_js_template += inputLine;
@@ -173,8 +173,8 @@ public class MasterTemplate {
 		String rs_js_react_project = "";		
 		if (!my_app.equals("")) {
 			try {
-				URL oracle = new URL(my_app);
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+				URL url = new URL(my_app);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 					String inputLine;
 					while ((inputLine = in.readLine()) != null) {
 					    content_js_template += inputLine;
@@ -213,16 +213,16 @@ public class MasterTemplate {
 
 		}
 
-		Response rsp___ = Response.status(200).entity(rs_js_react_project).build();
+		Response response = Response.status(200).entity(rs_js_react_project).build();
 
 		if (MasterProcess.isDev) {
-			rsp___.getHeaders().add("Access-Control-Allow-Origin", "*");
-			rsp___.getHeaders().add("Access-Control-Allow-Credentials", "true");
-			rsp___.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
-			rsp___.getHeaders().add("Access-Control-Allow-Methods", "GET");
+			response.getHeaders().add("Access-Control-Allow-Origin", "*");
+			response.getHeaders().add("Access-Control-Allow-Credentials", "true");
+			response.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
+			response.getHeaders().add("Access-Control-Allow-Methods", "GET");
 		}
 
-		return rsp___;
+		return response;
 	}
 	
 }

@@ -48,10 +48,10 @@ public class MasterWebSocket {
 
 		}
 		
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 		try {
-			if (asP.parse(name).isJsonObject()) {
-				JsonObject ob_name = asP.parse(name).getAsJsonObject();
+			if (parser.parse(name).isJsonObject()) {
+				JsonObject ob_name = parser.parse(name).getAsJsonObject();
 				if (ob_name != null && ob_name.has("type")) {
 					switch (ob_name.get("type").getAsString()) {
 					case "chat":					
@@ -68,7 +68,7 @@ public class MasterWebSocket {
 	}
 	JsonObject sendChat(JsonObject ob_,String session_webui) {
 		
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 		
 		String _status_mess_ = "#401";
 		
@@ -103,7 +103,7 @@ public class MasterWebSocket {
 					//START //STORE //SEND MS
 					//read content relationship
 					String file_relationship = libBasicAction.PersistData_read(null,MasterProcess.server_cg_path+"/chat/relationship/"+relationship+".json");
-					JsonArray json_relationship = asP.parse(file_relationship).getAsJsonArray();
+					JsonArray json_relationship = parser.parse(file_relationship).getAsJsonArray();
 					if(json_relationship != null) {
 						
 						for (int i = 0; i < json_relationship.size(); i++) {

@@ -453,9 +453,9 @@ public class SysConfigurationService {
             // Rows with empty content add nothing to the array.
             if (!file_content.equals("")) {
 
-                JsonParser asP = new JsonParser();
+                JsonParser parser = new JsonParser();
 
-                JsonObject file_json = asP.parse(file_content).getAsJsonObject();
+                JsonObject file_json = parser.parse(file_content).getAsJsonObject();
 
                 if (file_json != null) {
 
@@ -498,9 +498,9 @@ public class SysConfigurationService {
 
             if (!file_content.equals("")) {
 
-                JsonParser asP = new JsonParser();
+                JsonParser parser = new JsonParser();
 
-                JsonObject file_json = asP.parse(file_content).getAsJsonObject();
+                JsonObject file_json = parser.parse(file_content).getAsJsonObject();
 
                 if (file_json != null) {
 

@@ -25,7 +25,7 @@ import master.lib.libSupport;
  */
 public class SysLogService {
 
-    private static final Class<Syslog> CONFIG_ENTITY = Syslog.class;
+    private static final Class<Syslog> LOG_ENTITY = Syslog.class;
 
     /**
      * Rolls back a transaction that a failure left active, then closes the manager, so its
@@ -130,7 +130,7 @@ public class SysLogService {
 
             eM.getTransaction().begin();
 
-            result = eM.find(CONFIG_ENTITY, full_path, LockModeType.PESSIMISTIC_READ);
+            result = eM.find(LOG_ENTITY, full_path, LockModeType.PESSIMISTIC_READ);
 
             eM.getTransaction().commit();
 
@@ -158,7 +158,7 @@ public class SysLogService {
 
             eM.getTransaction().begin();
 
-            TypedQuery<Syslog> sql = eM.createQuery("SELECT u FROM " + CONFIG_ENTITY.getSimpleName() + " u WHERE u.app = :app and u.type = :type and u.subType = :subType", CONFIG_ENTITY).setLockMode(LockModeType.PESSIMISTIC_READ).setParameter("app", app).setParameter("type", type).setParameter("subType", subType);
+            TypedQuery<Syslog> sql = eM.createQuery("SELECT u FROM " + LOG_ENTITY.getSimpleName() + " u WHERE u.app = :app and u.type = :type and u.subType = :subType", LOG_ENTITY).setLockMode(LockModeType.PESSIMISTIC_READ).setParameter("app", app).setParameter("type", type).setParameter("subType", subType);
 
             datas = sql.getResultList();
 
@@ -309,7 +309,7 @@ public class SysLogService {
 
             String full_path = libBasicAction.dbj_getPath(file_full_path);
 
-            func_status = (eM.find(CONFIG_ENTITY, full_path)) != null;
+            func_status = (eM.find(LOG_ENTITY, full_path)) != null;
 
             eM.getTransaction().commit();
 
@@ -383,9 +383,9 @@ public class SysLogService {
 
             if (!file_content.equals("")) {
 
-                JsonParser asP = new JsonParser();
+                JsonParser parser = new JsonParser();
 
-                JsonObject file_json = asP.parse(file_content).getAsJsonObject();
+                JsonObject file_json = parser.parse(file_content).getAsJsonObject();
 
                 if (file_json != null) {
 
@@ -426,9 +426,9 @@ public class SysLogService {
 
             if (!file_content.equals("")) {
 
-                JsonParser asP = new JsonParser();
+                JsonParser parser = new JsonParser();
 
-                JsonObject file_json = asP.parse(file_content).getAsJsonObject();
+                JsonObject file_json = parser.parse(file_content).getAsJsonObject();
 
                 if (file_json != null) {
 

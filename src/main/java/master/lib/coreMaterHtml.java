@@ -29,13 +29,13 @@ public class coreMaterHtml {
 	/**
 	 * Empty input and JSON that is not an object both yield an empty object.
 	 */
-	protected JsonObject parserJson_OBject(String json_content) {
-		JsonParser asP;
+	protected JsonObject parserJson_Object(String json_content) {
+		JsonParser parser;
 		if (!json_content.equals("")) {
-			asP = new JsonParser();
-			JsonElement jee = asP.parse(json_content);
-			if (jee.isJsonObject()) {
-				return jee.getAsJsonObject();
+			parser = new JsonParser();
+			JsonElement json_element = parser.parse(json_content);
+			if (json_element.isJsonObject()) {
+				return json_element.getAsJsonObject();
 			}
 		}
 		return new JsonObject();
@@ -51,9 +51,9 @@ public class coreMaterHtml {
 			if (key.contains("SEO")) {
 				if (seo.get(key).isJsonObject()) {
 					JsonObject ob_item = seo.get(key).getAsJsonObject();
-					for (String key_oop : ob_item.keySet()) {
-						if (key_oop.contains("SEO")) {
-							content = content.replace(key_oop, ob_item.get(key_oop).getAsString());
+					for (String key_item : ob_item.keySet()) {
+						if (key_item.contains("SEO")) {
+							content = content.replace(key_item, ob_item.get(key_item).getAsString());
 						}
 					}
 				} else {
@@ -68,12 +68,12 @@ public class coreMaterHtml {
 	/**
 	 * The headers are added to the given response, which is also returned.
 	 */
-	protected Response rebuildResponse(Response rsp___) {
-		rsp___.getHeaders().add("Access-Control-Allow-Origin", "*");
-		rsp___.getHeaders().add("Access-Control-Allow-Credentials", "true");
-		rsp___.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
-		rsp___.getHeaders().add("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS, HEAD");
-		return rsp___;
+	protected Response rebuildResponse(Response response) {
+		response.getHeaders().add("Access-Control-Allow-Origin", "*");
+		response.getHeaders().add("Access-Control-Allow-Credentials", "true");
+		response.getHeaders().add("Access-Control-Allow-Headers", "Accept,Content-Type,Origin");
+		response.getHeaders().add("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS, HEAD");
+		return response;
 	}
 
 	/**

@@ -48,9 +48,9 @@ public class libBasicAction {
 			return rs_;
 		}
 		try {
-			Path wiki_path = Paths.get(file_path);
-			if (Files.exists(wiki_path)) {
-				rs_ = new String(Files.readAllBytes(wiki_path), StandardCharsets.UTF_8);
+			Path path = Paths.get(file_path);
+			if (Files.exists(path)) {
+				rs_ = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
 			} else {
 				libSupport.showErrorForDev(null, "file_path:" + file_path);
 			}
@@ -182,8 +182,8 @@ public class libBasicAction {
 				if (file != null) {
 					String file_name = file.getFileName();
 					if (file_name.endsWith(".json")) {
-						JsonParser asP = new JsonParser();
-						JsonObject file_json = asP.parse(file.getContent()).getAsJsonObject();
+						JsonParser parser = new JsonParser();
+						JsonObject file_json = parser.parse(file.getContent()).getAsJsonObject();
 						return file_json;
 					} else {
 						dbj_delete(context, url);
@@ -202,8 +202,8 @@ public class libBasicAction {
 				if (content.equals("")) {
 					return null;
 				} else {
-					JsonParser asP = new JsonParser();
-					JsonElement json_data = asP.parse(content);
+					JsonParser parser = new JsonParser();
+					JsonElement json_data = parser.parse(content);
 					if (!json_data.isJsonObject()) {
 						return null;
 					} else {
@@ -227,8 +227,8 @@ public class libBasicAction {
 				if (file != null) {
 					String file_name = file.getFileName();
 					if (file_name.endsWith(".txt")) {
-						JsonParser asP = new JsonParser();
-						JsonObject file_json = asP.parse(file.getContent()).getAsJsonObject();
+						JsonParser parser = new JsonParser();
+						JsonObject file_json = parser.parse(file.getContent()).getAsJsonObject();
 						return file_json;
 					} else {
 						dbj_delete(context, url);
@@ -247,8 +247,8 @@ public class libBasicAction {
 				if (content.equals("")) {
 					return null;
 				} else {
-					JsonParser asP = new JsonParser();
-					JsonElement json_data = asP.parse(content);
+					JsonParser parser = new JsonParser();
+					JsonElement json_data = parser.parse(content);
 					if (!json_data.isJsonObject()) {
 						return null;
 					} else {
@@ -420,7 +420,7 @@ public class libBasicAction {
 
 	public static HashMap<String, JsonObject> listFiles_data_ForFolder(jwebuiObjectContext context, File folder) {
 		HashMap<String, JsonObject> arr_data = new HashMap<String, JsonObject>();
-		JsonParser asp=new JsonParser();
+		JsonParser parser=new JsonParser();
 		for (final File fileEntry : folder.listFiles()) {
 			if (fileEntry.isDirectory()) {
 				arr_data.putAll(listFiles_data_ForFolder(context, fileEntry));
@@ -428,7 +428,7 @@ public class libBasicAction {
 				String content_ = getFile(context, fileEntry.getPath());
 				if (!content_.equals("")) {
 					try {
-						JsonElement content_json = asp.parse(content_);
+						JsonElement content_json = parser.parse(content_);
 						if (content_json.isJsonObject()) {
 							arr_data.put(fileEntry.getName(), content_json.getAsJsonObject());
 						}

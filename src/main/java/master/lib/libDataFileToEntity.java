@@ -27,8 +27,8 @@ public class libDataFileToEntity {
 		// JSON object.
 		if (!content_.equals("")) {
 			entityLearnAPI rs = new entityLearnAPI();
-			JsonParser jP = new JsonParser();
-			if (rs.build(jP.parse(content_).getAsJsonObject())) {
+			JsonParser parser = new JsonParser();
+			if (rs.build(parser.parse(content_).getAsJsonObject())) {
 				return rs;
 			}
 

@@ -17,7 +17,7 @@ public class libDatabase {
 		if(MasterProcess.database_system_core_active==true){//x1 --gen path for R database
 			//1 = NORMAL
 			//0 = NOT PK
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 			String path_=server_cg_path+MasterProcess.system_apps+domain_+"/"+app_+"/indexData/";		
 			//Bước 1 __ check table has in path
 			String json_info_path_pk = libBasicAction.PersistData_read(null, path_+"path/"+table_code+".json");
@@ -29,7 +29,7 @@ public class libDatabase {
 					//không có
 					return 0;
 				}
-				JsonObject ob_data = asP.parse(json_database).getAsJsonObject();
+				JsonObject ob_data = parser.parse(json_database).getAsJsonObject();
 				if(ob_data.has("all_id_button")==false){
 					return 0;
 				}
@@ -39,7 +39,7 @@ public class libDatabase {
 				libBasicAction.PersistData_create(null, path_+"path/"+table_code+".json", arr_list_table_path+"");
 			}else{
 				//path có
-				arr_list_table_path = asP.parse(json_info_path_pk).getAsJsonArray();
+				arr_list_table_path = parser.parse(json_info_path_pk).getAsJsonArray();
 			}
 			//Ta đc bảng định dạng path của table
 			//check file: nếu không có: tạo 1 file
@@ -61,7 +61,7 @@ public class libDatabase {
 			//1 = NORMAL
 			//0 = NOT PK
 			//2 = duplicate pk
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 			String path_=server_cg_path+MasterProcess.system_apps+domain_+"/"+app_+"/indexData/";		
 			//tạo path/, table code
 			libBasicAction.check_create_Folder(path_+"path/");
@@ -76,7 +76,7 @@ public class libDatabase {
 					//không có
 					return 0;
 				}
-				JsonObject ob_data = asP.parse(json_database).getAsJsonObject();
+				JsonObject ob_data = parser.parse(json_database).getAsJsonObject();
 				if(ob_data.has("all_id_button")==false){
 					return 0;
 				}
@@ -86,7 +86,7 @@ public class libDatabase {
 				libBasicAction.PersistData_create(null, path_+"path/"+table_code+".json", arr_list_table_path+"");
 			}else{
 				//path có
-				arr_list_table_path = asP.parse(json_info_path_pk).getAsJsonArray();
+				arr_list_table_path = parser.parse(json_info_path_pk).getAsJsonArray();
 			}
 			//Ta đc bảng định dạng path của table
 			//check file: nếu không có: tạo 1 file
@@ -120,7 +120,7 @@ public class libDatabase {
 		return false;
 	}
 	public static void updatePK(JsonObject data, String table_code, String file_name_save, String app_, String domain_,String server_cg_path){
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 		String path_=server_cg_path+MasterProcess.system_apps+domain_+"/"+app_+"/indexData/";		
 		//tạo path/, table code
 		libBasicAction.check_create_Folder(path_+"path/");
@@ -135,7 +135,7 @@ public class libDatabase {
 				//không có
 				return ;
 			}
-			JsonObject ob_data = asP.parse(json_database).getAsJsonObject();
+			JsonObject ob_data = parser.parse(json_database).getAsJsonObject();
 			if(ob_data.has("all_id_button")==false){
 				return ;
 			}
@@ -145,7 +145,7 @@ public class libDatabase {
 			libBasicAction.PersistData_create(null, path_+"path/"+table_code+".json", arr_list_table_path+"");
 		}else{
 			//path có
-			arr_list_table_path = asP.parse(json_info_path_pk).getAsJsonArray();
+			arr_list_table_path = parser.parse(json_info_path_pk).getAsJsonArray();
 		}
 		//Ta đc bảng định dạng path của table
 		//check file: nếu không có: tạo 1 file
@@ -164,7 +164,7 @@ public class libDatabase {
 		libBasicAction.PersistData_create(null, path_+"pk/"+table_code+"/"+pk+".txt", file_name_save);
 	}
 	public static void deletePK(JsonObject data, String table_code, String file_name_save, String app_, String domain_,String server_cg_path){
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 			String path_=server_cg_path+MasterProcess.system_apps+domain_+"/"+app_+"/indexData/";		
 			//Bước 1 __ check table has in path
 			String json_info_path_pk = libBasicAction.PersistData_read(null, path_+"path/"+table_code+".json");
@@ -176,7 +176,7 @@ public class libDatabase {
 					//không có
 					return ;
 				}
-				JsonObject ob_data = asP.parse(json_database).getAsJsonObject();
+				JsonObject ob_data = parser.parse(json_database).getAsJsonObject();
 				if(ob_data.has("all_id_button")==false){
 					return;
 				}
@@ -186,7 +186,7 @@ public class libDatabase {
 				libBasicAction.PersistData_create(null, path_+"path/"+table_code+".json", arr_list_table_path+"");
 			}else{
 				//path có
-				arr_list_table_path = asP.parse(json_info_path_pk).getAsJsonArray();
+				arr_list_table_path = parser.parse(json_info_path_pk).getAsJsonArray();
 			}
 			//Ta đc bảng định dạng path của table
 			String pk = "";

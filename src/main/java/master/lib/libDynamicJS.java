@@ -17,8 +17,8 @@ public class libDynamicJS {
 		
 		String map_ = libBasicAction.PersistData_read(context, server_cg_path+MasterProcess.system_apps+domain_+"/"+app_+"/dy_js/map.json");
 		if(!map_.equals("")){
-			JsonParser asP = new JsonParser();
-			JsonObject map_json = asP.parse(map_).getAsJsonObject();
+			JsonParser parser = new JsonParser();
+			JsonObject map_json = parser.parse(map_).getAsJsonObject();
 			//có key map trong này ko
 			if(map_json.has(key_map)){
 				JsonArray arr_group_code = map_json.get(key_map).getAsJsonArray();
@@ -26,7 +26,7 @@ public class libDynamicJS {
 					JsonArray code_js_css = new JsonArray();
 					String map_isUse = libBasicAction.PersistData_read(context, server_cg_path+MasterProcess.system_apps+domain_+"/"+app_+"/dy_js/"+arr_group_code.get(i).getAsString()+"/map.json");
 					if(!map_isUse.equals("")){
-						JsonArray list_file_name = asP.parse(map_isUse).getAsJsonArray();
+						JsonArray list_file_name = parser.parse(map_isUse).getAsJsonArray();
 						for(int k=0;k<list_file_name.size();k++){
 							JsonObject ob__ = list_file_name.get(k).getAsJsonObject();
 							if(//has enough

@@ -11,7 +11,7 @@ public class libGatewayConnect_Project {
 		    Object wizObj = wizClass.newInstance(); // invoke the default constructor
 		    ob_rs = (from_LogicWebUI_callAPI) wizObj;
 		    
-		}catch (ClassNotFoundException | InstantiationException | IllegalAccessException helpful) {
+		}catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 		}
 		
 		return ob_rs;

@@ -146,12 +146,12 @@ public class libJWebUI_CallAPI {
 			// The request info must carry "uid". It selects the session used by context, getToken
 			// and ${} placeholders.
 			String uid = info_.get("uid").getAsString();
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 			JsonObject json_learn_api = new JsonObject();
 			try{
 				// A file that is not a JSON object leaves json_learn_api empty, so the method
 				// falls through to the empty result.
-				json_learn_api = asP.parse(learn_api_conent).getAsJsonObject();
+				json_learn_api = parser.parse(learn_api_conent).getAsJsonObject();
 			}catch(Exception e){
 				if(context.infoUser.getIsDebug()){
 			        JsonObject error_api = new JsonObject();
@@ -176,7 +176,7 @@ public class libJWebUI_CallAPI {
 				JsonObject ob_mapp_ = null;
 				try{
 					if(!str_learn_api_mapping.equals("")){
-						ob_mapp_ = asP.parse(str_learn_api_mapping).getAsJsonObject();
+						ob_mapp_ = parser.parse(str_learn_api_mapping).getAsJsonObject();
 					}
 				}catch(Exception e){
 					if(context.infoUser.getIsDebug()){
@@ -447,10 +447,10 @@ public class libJWebUI_CallAPI {
 					String temp_folder = server_cg_path+"/tempFile/"+context.infoUser.getUserId()+"/";
 					String url = temp_folder+file_name;
 		
-					Path wiki_path = Paths.get(url);
-					if(isInsideFolder(temp_folder, url) && Files.exists(wiki_path)){
+					Path path = Paths.get(url);
+					if(isInsideFolder(temp_folder, url) && Files.exists(path)){
 						
-						String encoded = Base64.getEncoder().encodeToString(Files.readAllBytes(wiki_path));
+						String encoded = Base64.getEncoder().encodeToString(Files.readAllBytes(path));
 						ob_mapp_.addProperty(map_key, encoded);					
 					}
 					break;	
@@ -809,13 +809,13 @@ public class libJWebUI_CallAPI {
 		String learn_api_conent = isInsideFolder(learn_api_folder, learn_api_file) ? libBasicAction.PersistData_read(context, learn_api_file) : "";
 
 		if(!learn_api_conent.equals("")){
-			JsonParser asP = new JsonParser();
-			JsonObject json_learn_api = asP.parse(learn_api_conent).getAsJsonObject();
+			JsonParser parser = new JsonParser();
+			JsonObject json_learn_api = parser.parse(learn_api_conent).getAsJsonObject();
 			if(json_learn_api.has("learn_api_mapping")){
 				
 				String str_learn_api_mapping = json_learn_api.get("learn_api_mapping").getAsString();	
 				if(!str_learn_api_mapping.equals("")){
-					rs_ = asP.parse(str_learn_api_mapping).getAsJsonObject();
+					rs_ = parser.parse(str_learn_api_mapping).getAsJsonObject();
 				}
 			}
 			
@@ -894,9 +894,9 @@ public class libJWebUI_CallAPI {
 				context.BO.ActionError_add(errorType.errorSystem,"info", "errorReponseAPI", "postAPI_Https#3.1");
 				return null;
 			}
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 			try{
-				JsonElement jE =  asP.parse(content_rs);
+				JsonElement jE =  parser.parse(content_rs);
 				// checkHasError judges the parsed reply. An error reply returns null after its
 				// errors are added.
 				if(cAPI.checkHasError(jE)){
@@ -1000,9 +1000,9 @@ public class libJWebUI_CallAPI {
 				context.BO.ActionError_add(errorType.errorSystem,"info", "Content API is null", "postAPI_Http#3.1"+":IndexRowError:"+index_row_error);
 				return null;
 			}
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 			try{
-				JsonElement jE =  asP.parse(content_rs);
+				JsonElement jE =  parser.parse(content_rs);
 				if(cAPI.checkHasError(jE)){
 					context.BO.ActionError_addAll(cAPI.error(jE));
 					return null;

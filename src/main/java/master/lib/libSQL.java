@@ -76,13 +76,13 @@ public class libSQL {
 	}
 	public static JsonObject validation_fields_data_from_api(JsonObject data,String learn_sql, jwebuiObjectContext context) {
 		JsonObject rs_error = new JsonObject();
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 		String url_lear_sql = new StringBuilder().append(context.infoSystem.getServerConfigPath())
 				.append(context.infoSystem.getServerApps())
 				.append(context.infoApp.getDomainAlias()).append("/")
 			.append(context.infoApp.getAppCode()).append("/data/learn_sql/")
 			.append(learn_sql).append(".txt").toString();
-		JsonObject config_json = asP.parse(libBasicAction.PersistData_read(context, url_lear_sql)).getAsJsonObject();
+		JsonObject config_json = parser.parse(libBasicAction.PersistData_read(context, url_lear_sql)).getAsJsonObject();
 		if(!(validation_file_learn_sql(config_json) & config_json.has("validation_para_api"))) {
 			rs_error.addProperty("Error", new StringBuilder("Config learn sql wrong: ").append(learn_sql).toString());
 			return rs_error;
@@ -420,8 +420,8 @@ public class libSQL {
 							
 						        System.out.println("==============Connect to DB successfully============");
 						        if (conn != null) {
-						        	JsonParser asP = new JsonParser();
-						            JsonObject config_json = asP.parse(content_file).getAsJsonObject();
+						        	JsonParser parser = new JsonParser();
+						            JsonObject config_json = parser.parse(content_file).getAsJsonObject();
 						            if(!config_json.has("learn_sql_query") || !config_json.has("learn_sql_data") || !config_json.has("learn_sql_parameter")) {
 						            	return new JsonObject();		
 						            }
@@ -446,7 +446,7 @@ public class libSQL {
 						            	for(int i = 1;i <= col_.getColumnCount();i++) {
 						            		// a column holding a JSON object is added as an object, otherwise as text
 						            		try {
-						            			isJsonElemnt = asP.parse(resultSet_query.getString(i)).getAsJsonObject();
+						            			isJsonElemnt = parser.parse(resultSet_query.getString(i)).getAsJsonObject();
 						            			data_ob.add(col_.getColumnLabel(i).toLowerCase(), isJsonElemnt);
 						            		}catch (Exception e1) {
 						            			data_ob.addProperty(col_.getColumnLabel(i).toLowerCase(), resultSet_query.getString(i));
@@ -510,13 +510,13 @@ public class libSQL {
 				if(context.BO.getBO_input() != null) {
 					if (!learn_sql.equals("")) {
 						JsonObject ob_data = context.BO.getBO_input().get("data").getAsJsonObject();
-						JsonParser asP = new JsonParser();
+						JsonParser parser = new JsonParser();
 						String url_lear_sql = new StringBuilder().append(context.infoSystem.getServerConfigPath())
 								.append(context.infoSystem.getServerApps())
 								.append(context.infoApp.getDomainAlias()).append("/")
 							.append(context.infoApp.getAppCode()).append("/data/learn_sql/")
 							.append(learn_sql).append(".txt").toString();
-						JsonObject config_json = asP.parse(libBasicAction.PersistData_read(context, url_lear_sql)).getAsJsonObject();
+						JsonObject config_json = parser.parse(libBasicAction.PersistData_read(context, url_lear_sql)).getAsJsonObject();
 						if(config_json.has("learn_sql_query") && config_json.has("learn_sql_parameter") && config_json.has("learn_sql_data") && config_json.has("learn_sql_date_verify")) {
 							String SQL_SELECT = "";
 				            String table_code = "";
@@ -647,7 +647,7 @@ public class libSQL {
         PreparedStatement preparedStatement;
         List<String> strList =  new ArrayList<String>();
 		try {
-			JsonParser asP = new JsonParser();
+			JsonParser parser = new JsonParser();
 			String url_lear_sql_log = new StringBuilder().append(context.infoSystem.getServerConfigPath())
 					.append(context.infoSystem.getServerApps())
 					.append(context.infoApp.getDomainAlias()).append("/")
@@ -655,7 +655,7 @@ public class libSQL {
 				.append(learn_sql).append(".txt").toString();
 			String learn_sql_content = libBasicAction.PersistData_read(context, url_lear_sql_log);
 			if(!learn_sql_content.equals("")) {
-				JsonObject config_json_log = asP.parse(learn_sql_content).getAsJsonObject();
+				JsonObject config_json_log = parser.parse(learn_sql_content).getAsJsonObject();
 		        if(!config_json_log.has("learn_sql_query") || !config_json_log.has("learn_sql_parameter") || !config_json_log.has("learn_sql_parameter_getlist")) {
 		        	return null;		
 		        }

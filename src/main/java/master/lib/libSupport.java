@@ -207,8 +207,8 @@ public class libSupport {
     String profile_user = libSupport
         .getFile(server_cg_path + "/chat/profile/" + user_id + ".json");
     if (!profile_user.equals("")) {
-      JsonParser asP = new JsonParser();
-      JsonObject rs_ = asP.parse(profile_user).getAsJsonObject();
+      JsonParser parser = new JsonParser();
+      JsonObject rs_ = parser.parse(profile_user).getAsJsonObject();
       if (rs_.has("relationship")) {
         rs_.remove("relationship");
       }
@@ -313,11 +313,11 @@ public class libSupport {
    * UTF-8.
    */
   public static String getFile(String url) {
-    Path wiki_path = Paths.get(url);
+    Path path = Paths.get(url);
 
     try {
-      if (Files.exists(wiki_path)) {
-        return new String(Files.readAllBytes(wiki_path), StandardCharsets.UTF_8);
+      if (Files.exists(path)) {
+        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
       } else {
         libSupport.showErrorForDev(null, "Not find==>" + url);
         return "";
@@ -333,10 +333,10 @@ public class libSupport {
    * must check the type.
    */
   public static Object getFile_Object(String url) {
-    Path wiki_path = Paths.get(url);
+    Path path = Paths.get(url);
     try {
-      if (Files.exists(wiki_path)) {
-        byte[] bytes = Files.readAllBytes(wiki_path);
+      if (Files.exists(path)) {
+        byte[] bytes = Files.readAllBytes(path);
         return bytes;
 
       } else {
@@ -763,8 +763,8 @@ public class libSupport {
    */
   public static JsonObject JsonParser(String json_content) {
     try {
-      JsonParser asP = new JsonParser();
-      JsonObject json = asP.parse(json_content).getAsJsonObject();
+      JsonParser parser = new JsonParser();
+      JsonObject json = parser.parse(json_content).getAsJsonObject();
       return json;
     } catch (Exception e) {
       showErrorForDev(e, "JSON parser error =>" + json_content);

@@ -18,7 +18,7 @@ public class libSupportDeployment {
 	public static void saveVersion(String content, String path_folder, String file_name_save_has_extend, infoUserLogin info_user, String _domain_, String app_name_for_log, String server_cg_path) {
 		if (IS_BLOCK == true) return;
         String version_ = libBasicAction.PersistData_read(null, server_cg_path + MasterProcess.system_apps + _domain_ + "/sys/supportDeployment/version.json");
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 		JsonObject version_json = new JsonObject();
 		// An empty read means there is no version.json yet. It is created with versionCurrent
 		// 1.2020.1.1.1, and this call goes on to use that version.
@@ -39,7 +39,7 @@ public class libSupportDeployment {
 
 		} else {
 			// The text must parse to a JSON object. Otherwise getAsJsonObject throws.
-			version_json = asP.parse(version_).getAsJsonObject();
+			version_json = parser.parse(version_).getAsJsonObject();
 		}
 		
 		// When hasVersion is true, the method returns before any deployment file is written or
@@ -95,7 +95,7 @@ public class libSupportDeployment {
 	public static void deleteVersion(String path_folder, String file_name_save_has_extend, infoUserLogin info_user, String _domain_, String app_name_for_log, String server_cg_path) {
 		if (IS_BLOCK == true) return;
         String version_ = libBasicAction.PersistData_read(null, server_cg_path + MasterProcess.system_apps + _domain_ + "/sys/supportDeployment/version.json");
-		JsonParser asP = new JsonParser();
+		JsonParser parser = new JsonParser();
 		JsonObject version_json = new JsonObject();
 		if (version_.equals("")) {
 			//chua co dinh dang version theo, hệ thống có thể khởi tạo laisnf đầu
@@ -113,7 +113,7 @@ public class libSupportDeployment {
 			libBasicAction.PersistData_create(null, server_cg_path + MasterProcess.system_apps + _domain_ + "/sys/supportDeployment/version.json", version_json + "");
 
 		} else {
-			version_json = asP.parse(version_).getAsJsonObject();
+			version_json = parser.parse(version_).getAsJsonObject();
 		}
 		
 		if (version_json.has("hasVersion")) {
