@@ -68,8 +68,7 @@ public class MasterStart {
 		// get IP address
 		try {
 
-			InetAddress IP = InetAddress.getLocalHost();
-			server_ip = IP.getHostAddress();
+			server_ip = InetAddress.getLocalHost().getHostAddress();
 
 		} catch (UnknownHostException e) {
 
@@ -89,8 +88,7 @@ public class MasterStart {
 					.println("template_host_dev: " + mP.configWizData.get("template_host_dev").getAsString());
 
 		System.out.println("===============System start parameter static===================");
-		MasterStartStaticForApp MSSFA = new MasterStartStaticForApp();
-		MSSFA.start();
+		new MasterStartStaticForApp().start();
 
 		System.out.println("===============System license dd/MM/yyyy===================");
 		System.out.println("SerialNumber PC: " + MasterProcess.license_hd_SerialNumber_inServer);
@@ -194,13 +192,11 @@ public class MasterStart {
 		result_text += ("\nINFO |-> file total: " + convert_count);
 		result_text += ("\nINFO |-> file error: " + error_convert.size());
 		for (int i = 0; i < error_convert.size(); i++) {
-			String file_error = error_convert.get(i).getAsString();
-			result_text += ("\n                error: " + file_error);
+			result_text += ("\n                error: " + error_convert.get(i).getAsString());
 		}
 		result_text += ("\nINFO |-> folder ignore: " + CONVERT_IGNORE);
 		for (int i = 0; i < convert_ignore.size(); i++) {
-			String fodler_ignore = convert_ignore.get(i).getAsString();
-			result_text += ("\n                ignore: " + fodler_ignore);
+			result_text += ("\n                ignore: " + convert_ignore.get(i).getAsString());
 		}
 		result_text += "\n---------- Finish ----------";
 

@@ -23,10 +23,8 @@ public class MasterTemplate {
 		
 		String js_react_project = "";
 
-		URL obj_url = null;
 		try {
-			obj_url = new URL(req.getRequestURL().toString());
-			String domain = obj_url.getHost();
+			String domain = new URL(req.getRequestURL().toString()).getHost();
 			js_react_project = getHTML_Dynamic(MasterProcess.template_host_dev,MasterProcess.server_template,"//"+domain+MasterProcess.hostPort+"/fwcss");
 
 			
@@ -52,10 +50,8 @@ public class MasterTemplate {
 		
 		String js_react_project = "";
 
-		URL obj_url = null;
 		try {
-			obj_url = new URL(req.getRequestURL().toString());
-			String domain = obj_url.getHost();
+			String domain = new URL(req.getRequestURL().toString()).getHost();
 			js_react_project = getHTML_Dynamic("http://webui-dev.example:8080/core",MasterProcess.server_core,"//"+domain+MasterProcess.hostPort+"/core");
 			
 		} catch (MalformedURLException e1) {
@@ -80,10 +76,8 @@ public class MasterTemplate {
 		
 		String js_react_project = "";
 
-		URL obj_url = null;
 		try {
-			obj_url = new URL(req.getRequestURL().toString());
-			String domain = obj_url.getHost();
+			String domain = new URL(req.getRequestURL().toString()).getHost();
 			js_react_project = getHTML_Dynamic("http://webui-dev.example:8080/ai",MasterProcess.server_core,"//"+domain+MasterProcess.hostPort+"/ai");
 			
 		} catch (MalformedURLException e1) {
@@ -109,10 +103,9 @@ public class MasterTemplate {
 		String content_js_template = "";
 
 		if (MasterProcess.isDev) {
-			String url_template = url_web;
-			if (!url_template.equals("")) {
+			if (!url_web.equals("")) {
 				try {
-					URL url = new URL(url_template);
+					URL url = new URL(url_web);
 					try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
 						String inputLine;
 						while ((inputLine = in.readLine()) != null) {

@@ -353,9 +353,7 @@ public class SysLogService {
 
         if (elm_table != null) {
 
-            String elm_table_content = elm_table.getContent();
-
-            return elm_table_content;
+            return elm_table.getContent();
 
         } else {
 

@@ -30,10 +30,8 @@ public class coreMaterHtml {
 	 * Empty input and JSON that is not an object both yield an empty object.
 	 */
 	protected JsonObject parserJson_Object(String json_content) {
-		JsonParser parser;
 		if (!json_content.equals("")) {
-			parser = new JsonParser();
-			JsonElement json_element = parser.parse(json_content);
+			JsonElement json_element = new JsonParser().parse(json_content);
 			if (json_element.isJsonObject()) {
 				return json_element.getAsJsonObject();
 			}

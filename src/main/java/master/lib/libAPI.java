@@ -12,8 +12,7 @@ public class libAPI {
 		coreAPI ob_rs = null;
 		try {
 			Class<?> wizClass = Class.forName(package_name_of_project + app_code);
-			Object wizObj = wizClass.newInstance();
-			ob_rs = (coreAPI) wizObj;
+			ob_rs = (coreAPI) wizClass.newInstance();
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 		}
 		return ob_rs;

@@ -183,8 +183,7 @@ public class libBasicAction {
 					String file_name = file.getFileName();
 					if (file_name.endsWith(".json")) {
 						JsonParser parser = new JsonParser();
-						JsonObject file_json = parser.parse(file.getContent()).getAsJsonObject();
-						return file_json;
+						return parser.parse(file.getContent()).getAsJsonObject();
 					} else {
 						dbj_delete(context, url);
 					}
@@ -228,8 +227,7 @@ public class libBasicAction {
 					String file_name = file.getFileName();
 					if (file_name.endsWith(".txt")) {
 						JsonParser parser = new JsonParser();
-						JsonObject file_json = parser.parse(file.getContent()).getAsJsonObject();
-						return file_json;
+						return parser.parse(file.getContent()).getAsJsonObject();
 					} else {
 						dbj_delete(context, url);
 					}

@@ -8,8 +8,7 @@ public class libGatewayConnect_Project {
 		try {
 			//load the project's gateway class by name; null if it cannot be loaded
 		    Class<?> wizClass = Class.forName(project_code+".gateway.gatewayConnectFrom_LogicJWebUI");
-		    Object wizObj = wizClass.newInstance(); // invoke the default constructor
-		    ob_rs = (from_LogicWebUI_callAPI) wizObj;
+		    ob_rs = (from_LogicWebUI_callAPI) wizClass.newInstance(); // invoke the default constructor
 		    
 		}catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 		}

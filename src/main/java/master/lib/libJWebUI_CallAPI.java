@@ -557,13 +557,12 @@ public class libJWebUI_CallAPI {
 						
 						case "dateDDMMYYYY" :
 							String str_long_date = getDataJsonForKey(function_para, data__);
-							String result_date = null;
 							// The value is epoch milliseconds, formatted in the JVM default time
 							// zone. 0 gives "01/01/1970" where that zone is UTC.
 							Long long_date = Long.parseLong(str_long_date);
 				            DateFormat simple = new SimpleDateFormat("dd/MM/yyyy");
 				            Date date_ = new Date(long_date);
-				            result_date = simple.format(date_);
+				            String result_date = simple.format(date_);
 						
 							ob_mapp_.addProperty(map_key,result_date);
 							break;	
@@ -831,9 +830,8 @@ public class libJWebUI_CallAPI {
 		// Sends one request and returns the flowAPI's view of the JSON reply. On any failure it
 		// returns null, with the error added to BO. Body and headers come from the flowAPI class
 		// named app code + ".flowAPI.api_" + learn_app_code.
-		URL myUrl;
 		try {
-			myUrl = new URL(url);
+			URL myUrl = new URL(url);
 			String str_urlParameters = "";	
 			String api_of_app = logic_app;
 			if(api_of_app.equals("")){
@@ -846,9 +844,7 @@ public class libJWebUI_CallAPI {
 				hearder_api = cAPI.buildHeader(hearder_api,context.infoUser.getUserLogin());
 
 			}
-			HttpsURLConnection con = null;
-			
-			con = (HttpsURLConnection) myUrl.openConnection();
+			HttpsURLConnection con = (HttpsURLConnection) myUrl.openConnection();
 
 			con.setDoOutput(true);
 			con.setRequestMethod(learn_api_method);
@@ -929,11 +925,10 @@ public class libJWebUI_CallAPI {
 	public JsonElement txPostAPI(String url,String learn_api_method,JsonElement urlParameters,String call_from_function,JsonObject hearder_api,String learn_app_code, String action_name){
 		// Same flow as txPostAPI_Https over plain HTTP. It also records the built request in debug
 		// mode, and on a connection failure it records the body and headers.
-		URL myUrl;
 		int index_row_error = 0;//Nếu chạy được tới 1 thì là đọc cấu hình ok, rồi xuống dưới mới chuẩn bị bắn API
 		String str_urlParameters = "";
 		try {
-			myUrl = new URL(url);
+			URL myUrl = new URL(url);
 			String api_of_app = logic_app;
 			if(api_of_app.equals("")){
 				api_of_app = context.infoApp.getAppCode();

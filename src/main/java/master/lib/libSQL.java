@@ -64,8 +64,7 @@ public class libSQL {
 						sqlConnect = new StringBuilder("jdbc:mysql://").append(DATABASE_IP).append(":").append(DATABASE_PORT).append("/").append(DATABASE_NAME).toString();
 					}
 			}
-			Connection conn = DriverManager.getConnection(sqlConnect, props);
-			return 	conn;
+			return DriverManager.getConnection(sqlConnect, props);
 		}catch (ClassNotFoundException exClass) {
 			exClass.printStackTrace();
 			return null;
@@ -186,8 +185,7 @@ public class libSQL {
 	public static String getDateNow() {
 		Date date = new Date();
 		SimpleDateFormat dtfmt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String txdate=dtfmt.format(date);
-		return txdate;
+		return dtfmt.format(date);
 	}
 	public static JsonObject getData(JsonObject data, String SQL_PARAMETER,String typeDateFields) {
 		JsonObject newData=data;
@@ -326,8 +324,7 @@ public class libSQL {
 		try {
 			SimpleDateFormat format_date = new SimpleDateFormat("yyyy-MM-dd");
 			date1 = format_date.parse(string_date);
-			long long_date = date1.getTime();
-			return long_date;
+			return date1.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return 0;
@@ -432,8 +429,7 @@ public class libSQL {
 						            }
 						            String SQL_SELECT = config_json.get("learn_sql_query").getAsString();
 						            String SQL_PARAMETER = config_json.get("learn_sql_parameter").getAsString();
-						            PreparedStatement preparedStatement;
-						            preparedStatement = conn.prepareStatement(SQL_SELECT);
+						            PreparedStatement preparedStatement = conn.prepareStatement(SQL_SELECT);
 						            supportSetParameter(preparedStatement,SQL_PARAMETER, context.BO.getBO_input());
 						            ResultSet resultSet_query = preparedStatement.executeQuery();
 						            ResultSetMetaData col_ = resultSet_query.getMetaData();
@@ -538,8 +534,7 @@ public class libSQL {
 								table_code = config_json.get("learn_sql_data").getAsString();
 								SQL_PARAMETER = config_json.get("learn_sql_parameter").getAsString();
 							}
-							PreparedStatement preparedStatement; 
-							preparedStatement = conn.prepareStatement(SQL_SELECT);
+							PreparedStatement preparedStatement = conn.prepareStatement(SQL_SELECT);
 							supportSetParameter(preparedStatement,SQL_PARAMETER, ob_data);
 							int rs_query = preparedStatement.executeUpdate();
 							JsonObject rs_data = new JsonObject();
@@ -549,8 +544,7 @@ public class libSQL {
 									String learn_sql_query_sub = config_json.get("learn_sql_query_sub").getAsString();
 									String learn_sql_parameter_sub = config_json.get("learn_sql_parameter_sub").getAsString();
 									if(!learn_sql_query_sub.equals("") && !learn_sql_parameter_sub.equals("")) {
-										PreparedStatement preparedStatement_select;
-										preparedStatement_select = conn.prepareStatement(learn_sql_query_sub);
+										PreparedStatement preparedStatement_select = conn.prepareStatement(learn_sql_query_sub);
 										supportSetParameter(preparedStatement_select,learn_sql_parameter_sub, ob_data);
 										ResultSet resultSet_query = preparedStatement_select.executeQuery();
 										ResultSetMetaData col_ = resultSet_query.getMetaData();

@@ -336,8 +336,7 @@ public class libSupport {
     Path path = Paths.get(url);
     try {
       if (Files.exists(path)) {
-        byte[] bytes = Files.readAllBytes(path);
-        return bytes;
+        return Files.readAllBytes(path);
 
       } else {
         return "";
@@ -494,8 +493,7 @@ public class libSupport {
 
     String folder_path = db_getFolderPath(file_full_path);
 
-    String folder_name = folder_path.substring(folder_path.lastIndexOf("/") + 1, folder_path.length());
-    return folder_name;
+    return folder_path.substring(folder_path.lastIndexOf("/") + 1, folder_path.length());
 
   }
 
@@ -503,8 +501,7 @@ public class libSupport {
 
     String full_path = db_getPath(file_full_path);
 
-    String file_name = full_path.substring(full_path.lastIndexOf("/") + 1, full_path.length());
-    return file_name;
+    return full_path.substring(full_path.lastIndexOf("/") + 1, full_path.length());
 
   }
 
@@ -719,11 +716,6 @@ public class libSupport {
     JsonArray list_function = new JsonArray();
     JsonObject function_info;
     JsonObject error_info = new JsonObject();
-    String error_message;
-    String fucntion_error;
-    String function_name;
-    int function_line;
-    int error_line;
     String sStackTrace = "";
     StackTraceElement e_func;
     StackTraceElement[] stacktrace = Thread.currentThread().getStackTrace();
@@ -731,19 +723,14 @@ public class libSupport {
     for (int i = 10; i > 0; i--) {
       function_info = new JsonObject();
       e_func = stacktrace[i];
-      function_name = e_func.getFileName() + "." + e_func.getMethodName();
-      function_line = e_func.getLineNumber();
-      function_info.addProperty("name", function_name);
-      function_info.addProperty("line", function_line);
+      function_info.addProperty("name", e_func.getFileName() + "." + e_func.getMethodName());
+      function_info.addProperty("line", e_func.getLineNumber());
       list_function.add(function_info);
     }
     if (error != null) {
-      error_message = error.getMessage();
-      fucntion_error = error.getStackTrace()[0].getFileName() + error.getStackTrace()[0].getMethodName();
-      error_line = error.getStackTrace()[0].getLineNumber();
-      error_info.addProperty("message", error_message);
-      error_info.addProperty("function", fucntion_error);
-      error_info.addProperty("line", error_line);
+      error_info.addProperty("message", error.getMessage());
+      error_info.addProperty("function", error.getStackTrace()[0].getFileName() + error.getStackTrace()[0].getMethodName());
+      error_info.addProperty("line", error.getStackTrace()[0].getLineNumber());
 
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
@@ -763,9 +750,7 @@ public class libSupport {
    */
   public static JsonObject JsonParser(String json_content) {
     try {
-      JsonParser parser = new JsonParser();
-      JsonObject json = parser.parse(json_content).getAsJsonObject();
-      return json;
+      return new JsonParser().parse(json_content).getAsJsonObject();
     } catch (Exception e) {
       showErrorForDev(e, "JSON parser error =>" + json_content);
       return null;
